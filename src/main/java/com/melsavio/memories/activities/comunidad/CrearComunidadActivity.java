@@ -1,0 +1,156 @@
+package com.melsavio.memories.activities.comunidad;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.melsavio.memories.R;
+import com.melsavio.memories.data.remote.ApiClient;
+import com.melsavio.memories.data.remote.ApiService;
+import com.melsavio.memories.data.remote.model.Community;
+import com.melsavio.memories.data.remote.model.ComunidadRequest;
+import com.melsavio.memories.database.GestorBaseDatos;
+import com.melsavio.memories.utils.AppUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class CrearComunidadActivity extends AppCompatActivity {
+
+    private EditText etNombre, etDesc;
+    private ImageView ivFoto;
+    private Button btnCambiarFoto, btnSeleccionarAmigos, btnCrear;
+    private ImageButton btnAtras;
+    private GestorBaseDatos db;
+    private String correoUsuarioLogueado, imagenBase64 = "";
+    private List<String> correosSeleccionados = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_crear_comunidad);
+
+        db = new GestorBaseDatos(this);
+        correoUsuarioLogueado = getIntent().getStringExtra("correo_usuario");
+
+        etNombre = findViewById(R.id.et_nombre_comunidad);
+        etDesc = findViewById(R.id.et_desc_comunidad);
+        ivFoto = findViewById(R.id.iv_foto_comunidad);
+        btnSeleccionarAmigos = findViewById(R.id.btn_seleccionar_amigos);
+        btnCrear = findViewById(R.id.btn_confirmar_crear_comunidad);
+        btnCambiarFoto = findViewById(R.id.btn_cambiar_foto_comunidad);
+        btnAtras = findViewById(R.id.btn_atras);
+
+        btnSeleccionarAmigos.setOnClickListener(v -> abrirSelectorAmigos());
+        btnCambiarFoto.setOnClickListener(v -> seleccionarImagen());
+        btnCrear.setOnClickListener(v -> ejecutarCreacion());
+        btnAtras.setOnClickListener(v -> finish());
+    }
+
+    private void abrirSelectorAmigos() {
+
+        List<GestorBaseDatos.Usuario> listaAmigos = db.obtenerAmigos(correoUsuarioLogueado);
+
+        // With no friends, no dialog opens.
+        if (listaAmigos.isEmpty()) {
+            Toast.makeText(this, "Aún no tienes amigos para invitar", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        String[] nombres = new String[listaAmigos.size()];
+        // checks starts all false on every opening, while correosSeleccionados is kept across
+        // openings. Earlier selections are therefore not shown as ticked.
+        boolean[] checks = new boolean[listaAmigos.size()];
+        for (int i = 0; i < listaAmigos.size(); i++) {
+            nombres[i] = listaAmigos.get(i).nombre + " " + listaAmigos.get(i).apellidos;
+        }
+
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(getString(R.string.comunidad_invitar_amigos))
+                .setMultiChoiceItems(nombres, checks, (dialog, which, isChecked) -> {
+                    String correo = listaAmigos.get(which).correo;
+                    // remove(Object) drops only the first matching address.
+                    if (isChecked) correosSeleccionados.add(correo);
+                    else correosSeleccionados.remove(correo);
+                })
+                .setPositiveButton("Listo", (d, w) -> btnSeleccionarAmigos.setText(correosSeleccionados.size() + " invitados"))
+                .show();
+    }
+
+    private void ejecutarCreacion() {
+        // Both fields are trimmed, so a name made only of spaces is rejected; the description may
+        // be empty.
+        String nombre = etNombre.getText().toString().trim();
+        String desc   = etDesc.getText().toString().trim();
+
+        if (nombre.isEmpty()) {
+            Toast.makeText(this, "Ponle un nombre a la comunidad", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        // Disabled while the request is in flight so a second tap cannot send another create; both
+        // callbacks enable it again.
+        btnCrear.setEnabled(false);
+        ApiService api = ApiClient.getApi(this);
+        api.communityCreate(new ComunidadRequest(nombre, desc)).enqueue(new Callback<Community>() {
+            @Override
+            public void onResponse(Call<Community> call, Response<Community> resp) {
+                btnCrear.setEnabled(true);
+                // Success needs a body as well as a 2xx code.
+                if (resp.isSuccessful() && resp.body() != null) {
+                    Toast.makeText(CrearComunidadActivity.this, "¡Comunidad creada!", Toast.LENGTH_SHORT).show();
+                    setResult(RESULT_OK);
+                    finish();
+                } else {
+                    Toast.makeText(CrearComunidadActivity.this,
+                            "No se pudo crear la comunidad (" + resp.code() + ")", Toast.LENGTH_SHORT).show();
+                }
+            }
+            @Override
+            public void onFailure(Call<Community> call, Throwable t) {
+                btnCrear.setEnabled(true);
+                Toast.makeText(CrearComunidadActivity.this,
+                        "Sin conexión", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    private void seleccionarImagen() {
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        // 100 must match the request code checked in onActivityResult.
+        startActivityForResult(intent, 100);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) { //Toma la foto elegida, la muestra en pantalla (quitándole el padding para que se vea bien) y guarda su versión convertida en texto
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
+            Uri uri = data.getData();
+            // If opening the stream throws, the exception is only logged and the previous photo
+            // and imagenBase64 stay as they were.
+            try {
+                InputStream inputStream = getContentResolver().openInputStream(uri);
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                ivFoto.setImageBitmap(bitmap);
+                ivFoto.setPadding(0, 0, 0, 0); // Quitar padding para que se vea bien
+                imagenBase64 = AppUtils.bitmapToBase64Max5MB(bitmap);
+            } catch (Exception e) { e.printStackTrace(); }
+        }
+    }
+}
