@@ -1,0 +1,84 @@
+package com.melsavio.memories;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.melsavio.memories.data.remote.ApiClient;
+import com.melsavio.memories.data.remote.SessionManager;
+import com.melsavio.memories.data.remote.model.LoginResponse;
+import com.melsavio.memories.data.remote.model.RegisterRequest;
+import com.melsavio.memories.stubs.backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base de las pruebas: arranca la réplica del backend (stubs/backend) en 127.0.0.1,
+ * apunta la app a ella y ofrece usuarios con sesión y una espera de lo asíncrono.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaBase {
+
+    public static final String CLAVE = "secreto123";
+    private static BackendServer servidor;
+    protected Context contexto;
+
+    @Before
+    public void prepararBackend() {
+        if (servidor == null) servidor = BackendServer.start(0);
+        System.setProperty("memories.api.url", "http://127.0.0.1:" + servidor.port() + "/api/app/");
+        contexto = RuntimeEnvironment.getApplication();
+    }
+
+    /** Registra en el backend un usuario nuevo con un correo único y devuelve su respuesta. */
+    protected LoginResponse registrar(String nombre) {
+        RegisterRequest r = new RegisterRequest();
+        r.name = nombre;
+        r.apellido1 = "Prueba";
+        r.email = nombre.toLowerCase() + System.nanoTime() + "@prueba.es";
+        r.password = CLAVE;
+        r.password_confirmation = CLAVE;
+        r.ciudad = "Madrid";
+        r.pais = "España";
+        r.fecha_nacimiento = "1990-05-10";
+        try {
+            LoginResponse respuesta = ApiClient.getApi(contexto).register(r).execute().body();
+            if (respuesta == null) throw new AssertionError("registro rechazado para " + r.email);
+            return respuesta;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Registra un usuario y deja su sesión guardada como lo hace el login. */
+    protected LoginResponse iniciarSesion(String nombre) {
+        LoginResponse r = registrar(nombre);
+        new SessionManager(contexto).guardarSesion(token(r), r.user, true);
+        return r;
+    }
+
+    protected static String token(LoginResponse r) {
+        return r.token != null ? r.token : r.plainTextToken;
+    }
+
+    /** Ejecuta el hilo principal hasta que se cumpla la condición (respuestas de red, hilos). */
+    protected static void esperar(BooleanSupplier condicion) {
+        long fin = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.getAsBoolean()) return;
+            if (System.currentTimeMillis() > fin) throw new AssertionError("la condición no se cumplió a tiempo");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
