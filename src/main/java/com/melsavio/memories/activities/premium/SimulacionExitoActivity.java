@@ -53,9 +53,9 @@ public class SimulacionExitoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_simulacion_exito);
 
-        // ── 1. Activar premium en prefs ───────────────────────────────────────
+        // ── 1. Activar premium en prefs (solo la primera vez: al recrearse no se suma otro periodo)
         String plan = getIntent().getStringExtra(EXTRA_PLAN);
-        activarPremium(plan);
+        if (savedInstanceState == null) activarPremium(plan);
 
         // ── 2. Animación del icono ────────────────────────────────────────────
         TextView tvIcono = findViewById(R.id.tv_exito_icono);
