@@ -46,12 +46,12 @@ final class Store {
         final List<Integer> posts = new ArrayList<>();
     }
     static final class Family {
-        long id, nodeId; transient int userId; Long parent1, parent2;
+        long id, nodeId; int userId; Long parent1, parent2;
         String nombre, apellidos, relacion, foto, email;
     }
     static final class Capsula { long id; int userId; String titulo, texto, fecha; List<String> images; }
     static final class Incidencia {
-        int id; Integer userId; String tipo, descripcion, email, estado, createdAt; List<String> images;
+        int id, userId; String tipo, descripcion, email, estado, createdAt; List<String> images;
     }
     // These three are sent as they are: their field names are the JSON names, owner is transient.
     static final class Diary {
@@ -89,7 +89,7 @@ final class Store {
         return ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'"));
     }
 
-    // ── Users and tokens ────────────────────────────────────────────────
+    // Users and tokens
     String randomString(String alphabet, int n) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < n; i++) sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
@@ -136,7 +136,7 @@ final class Store {
 
     boolean friends(int a, int b) { User u = users.get(a); return u != null && u.friends.contains(b); }
 
-    // ── Visibility ──────────────────────────────────────────────────────
+    // Visibility
     /** Owner always; public: anyone signed in; private: owner only; custom: listed users who are still friends. */
     boolean canSee(User viewer, Post p) {
         if (p.userId == viewer.id || "public".equals(p.visibility)) return true;
@@ -148,7 +148,7 @@ final class Store {
         return false;
     }
 
-    // ── Media ───────────────────────────────────────────────────────────
+    // Media
     /**
      * Stores a data URI or bare base64 image and returns its file name. A URL already served here
      * is reused. Returns null when the value is not a decodable JPEG, PNG, GIF or WebP image.
@@ -165,10 +165,7 @@ final class Store {
         }
         s = s.replaceAll("\\s", "");
         byte[] data;
-        try { data = Base64.getDecoder().decode(s); }
-        catch (IllegalArgumentException e) {
-            try { data = Base64.getUrlDecoder().decode(s); } catch (IllegalArgumentException e2) { return null; }
-        }
+        try { data = Base64.getDecoder().decode(s); } catch (IllegalArgumentException e) { return null; }
         String type = sniff(data);
         if (type == null) return null;
         Media m = new Media();
@@ -178,13 +175,13 @@ final class Store {
         return m.file;
     }
 
+    /** Image type from the file's magic bytes. */
     private static String sniff(byte[] d) {
-        if (d.length > 3 && (d[0] & 0xff) == 0xFF && (d[1] & 0xff) == 0xD8 && (d[2] & 0xff) == 0xFF) return "image/jpeg";
-        if (d.length > 8 && (d[0] & 0xff) == 0x89 && d[1] == 'P' && d[2] == 'N' && d[3] == 'G') return "image/png";
-        if (d.length > 6 && d[0] == 'G' && d[1] == 'I' && d[2] == 'F' && d[3] == '8') return "image/gif";
-        if (d.length > 12 && d[0] == 'R' && d[1] == 'I' && d[2] == 'F' && d[3] == 'F'
-                && d[8] == 'W' && d[9] == 'E' && d[10] == 'B' && d[11] == 'P') return "image/webp";
-        return null;
+        String h = new String(d, 0, Math.min(d.length, 12), StandardCharsets.ISO_8859_1);
+        if (h.startsWith("\u00FF\u00D8\u00FF")) return "image/jpeg";
+        if (h.startsWith("\u0089PNG")) return "image/png";
+        if (h.startsWith("GIF8")) return "image/gif";
+        return h.startsWith("RIFF") && h.startsWith("WEBP", 8) ? "image/webp" : null;
     }
 
     void dropImages(List<String> files) { if (files != null) for (String f : files) media.remove(f); }
@@ -195,7 +192,7 @@ final class Store {
         return n;
     }
 
-    // ── JSON shapes ─────────────────────────────────────────────────────
+    // JSON shapes
     static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
