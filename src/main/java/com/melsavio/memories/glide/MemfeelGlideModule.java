@@ -11,6 +11,7 @@ import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
+import com.melsavio.memories.data.remote.ApiClient;
 import com.melsavio.memories.data.remote.SessionManager;
 
 import java.io.InputStream;
@@ -32,13 +33,14 @@ public class MemfeelGlideModule extends AppGlideModule {
         // The interceptor lives as long as the client, so it holds the application context and not
         // a screen context.
         Context appCtx = context.getApplicationContext();
-        String apiHost = Uri.parse("https://app.example/api/app/").getHost();
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .retryOnConnectionFailure(true)
                 .addInterceptor(chain -> {
                     Request original = chain.request();
                     String host = original.url().host();
+                    // The API host is the one ApiClient uses now, read on every request.
+                    String apiHost = Uri.parse(ApiClient.urlBase()).getHost();
                     // El token solo se adjunta si el host coincide con el de la
                     // API, para no enviarlo a otros servidores.
                     if (apiHost != null && apiHost.equals(host)) {
