@@ -137,10 +137,7 @@ public class AjustesActivity extends BaseActivity {
             java.util.Locale locale = new java.util.Locale(languageCode);
             java.util.Locale.setDefault(locale);
 
-            android.content.res.Configuration config = new android.content.res.Configuration(getResources().getConfiguration());
-            config.setLocale(locale);
-            getResources().updateConfiguration(config, getResources().getDisplayMetrics());
-
+            // El idioma lo aplica BaseActivity al crear cada pantalla (también esta, al recrearse).
             reiniciarApp();
         }
     }
