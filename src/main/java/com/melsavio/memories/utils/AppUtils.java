@@ -179,6 +179,8 @@ public final class AppUtils {
             GradientDrawable gd = new GradientDrawable();
             gd.setCornerRadius(14 * d);
             gd.setColor(color);
+            // Borde algo más oscuro para que la chip se vea también sobre una tarjeta blanca
+            gd.setStroke(Math.max(1, (int) d), mezclar(color, Color.BLACK, 0.3f));
             chip.setBackground(gd);
             chip.setTextColor(esColorOscuro(colorHex) ? Color.WHITE : Color.parseColor("#263238"));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -188,25 +190,21 @@ public final class AppUtils {
         }
     }
 
-    /** Todos los hashtags de las publicaciones (título y descripción), ordenados y sin repetir. */
+    /** Todos los hashtags de las descripciones, ordenados y sin repetir. */
     public static TreeSet<String> recopilarHashtags(List<GestorBaseDatos.Publicacion> pubs) {
         TreeSet<String> todos = new TreeSet<>();
         if (pubs == null) return todos;
         for (GestorBaseDatos.Publicacion p : pubs) {
-            if (p == null) continue;
-            todos.addAll(extractHashtags(p.titulo));
-            todos.addAll(extractHashtags(p.descripcion));
+            if (p != null) todos.addAll(extractHashtags(p.descripcion));
         }
         return todos;
     }
 
-    /** True si no hay hashtags elegidos o si la publicación lleva alguno de ellos. */
+    /** True si no hay hashtags elegidos o si la descripción de la publicación lleva alguno de ellos. */
     public static boolean cumpleFiltroHashtags(GestorBaseDatos.Publicacion pub, Set<String> hashtags) {
         if (hashtags == null || hashtags.isEmpty()) return true;
         if (pub == null) return false;
-        List<String> propios = extractHashtags(pub.titulo);
-        propios.addAll(extractHashtags(pub.descripcion));
-        for (String tag : propios) if (hashtags.contains(tag)) return true;
+        for (String tag : extractHashtags(pub.descripcion)) if (hashtags.contains(tag)) return true;
         return false;
     }
 
@@ -267,7 +265,6 @@ public final class AppUtils {
         if (bitmap == null) return null;
         long limite = (long) maxMB * 1024 * 1024;
         Bitmap actual = bitmap;
-        String b64 = "";
         for (int intento = 0; intento < 12; intento++) {
             for (int calidad = 90; calidad >= 30; calidad -= 20) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -281,7 +278,7 @@ public final class AppUtils {
             int h = Math.max(1, (int) (actual.getHeight() * 0.7f));
             actual = Bitmap.createScaledBitmap(actual, w, h, true);
         }
-        return b64;
+        return "";
     }
 
     /**
