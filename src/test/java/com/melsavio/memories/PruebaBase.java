@@ -3,12 +3,14 @@ package com.melsavio.memories;
 import android.content.Context;
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
 import com.melsavio.memories.data.remote.ApiClient;
 import com.melsavio.memories.data.remote.SessionManager;
 import com.melsavio.memories.data.remote.model.LoginResponse;
 import com.melsavio.memories.data.remote.model.RegisterRequest;
 import com.melsavio.memories.stubs.backend.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +27,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PruebaBase {
 
-    public static final String CLAVE = "secreto123";
+    public static final String CLAVE = "Secreto123!";
     private static BackendServer servidor;
     protected Context contexto;
 
     @Before
-    public void prepararBackend() {
+    public void prepararBackend() throws java.io.IOException {
         if (servidor == null) servidor = BackendServer.start(0);
         System.setProperty("memories.api.url", "http://127.0.0.1:" + servidor.port() + "/api/app/");
         contexto = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void soltarGlide() {
+        // Glide guarda el primer contexto de aplicación: cada prueba empieza con uno nuevo
+        Glide.tearDown();
     }
 
     /** Registra en el backend un usuario nuevo con un correo único y devuelve su respuesta. */

@@ -152,12 +152,12 @@ public class AppUtilsTest {
     @Test
     public void apiClientTomaElTokenAlHacerLaLlamadaYSigueLaUrlBase() throws Exception {
         SessionManager sesion = new SessionManager(contexto);
-        // Como AjustesActivity: el servicio se obtiene antes de que cambie la sesión
-        com.melsavio.memories.data.remote.ApiService api = ApiClient.getApi(contexto);
+        // Como AjustesActivity: la llamada se crea con sesión y la sesión se borra antes de enviarla
         sesion.guardarSesion("tok-1", null, true);
-        api.logout().execute().body().close();
+        retrofit2.Call<okhttp3.ResponseBody> salida = ApiClient.getApi(contexto).logout();
         sesion.cerrarSesion();
-        api.logout().execute().body().close();
+        salida.execute().body().close();
+        ApiClient.getApi(contexto).logout().execute().body().close();
         assertEquals(Arrays.asList("/api/app/auth/logout|Bearer tok-1|application/json",
                 "/api/app/auth/logout|null|application/json"), peticiones);
 

@@ -2,6 +2,7 @@ package com.melsavio.memories.data.remote;
 
 import android.content.Context;
 
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -12,7 +13,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Cliente Retrofit de la API de la app (Gson sobre OkHttp).
  * Cada petición lleva {@code Accept: application/json} y, si hay sesión,
- * {@code Authorization: Bearer <token>} leído de {@link SessionManager} al hacer la llamada.
+ * {@code Authorization: Bearer <token>} con el token de {@link SessionManager} al crear la llamada
+ * (AjustesActivity encola auth/logout y borra la sesión justo después).
  */
 public final class ApiClient {
 
@@ -24,6 +26,7 @@ public final class ApiClient {
     private static ApiService api;
     private static String urlActual;
     private static Context contextoActual;
+    private static String tokenActual;
 
     private ApiClient() { }
 
@@ -36,13 +39,14 @@ public final class ApiClient {
     }
 
     /**
-     * Servicio de la API. Se reconstruye cuando cambia la URL base o la aplicación,
-     * y si no se reutiliza el mismo.
+     * Servicio de la API. Se reconstruye cuando cambia la URL base, la aplicación o el token
+     * de la sesión, y si no se reutiliza el mismo.
      */
     public static synchronized ApiService getApi(Context context) {
         String url = urlBase();
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (api == null || !url.equals(urlActual) || app != contextoActual) {
+        String token = new SessionManager(app).getToken();
+        if (api == null || !url.equals(urlActual) || app != contextoActual || !Objects.equals(token, tokenActual)) {
             OkHttpClient cliente = new OkHttpClient.Builder()
                     .connectTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
@@ -50,9 +54,6 @@ public final class ApiClient {
                     .addInterceptor(chain -> {
                         Request.Builder b = chain.request().newBuilder()
                                 .header("Accept", "application/json");
-                        // El token se lee en cada llamada: un login o un logout posterior
-                        // se aplica sin reconstruir el cliente
-                        String token = new SessionManager(app).getToken();
                         if (token != null && !token.isEmpty()) {
                             b.header("Authorization", "Bearer " + token);
                         }
@@ -67,6 +68,7 @@ public final class ApiClient {
                     .create(ApiService.class);
             urlActual = url;
             contextoActual = app;
+            tokenActual = token;
         }
         return api;
     }
