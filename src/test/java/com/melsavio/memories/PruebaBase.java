@@ -29,6 +29,20 @@ public abstract class PruebaBase {
 
     public static final String CLAVE = "Secreto123!";
     private static BackendServer servidor;
+
+    static {
+        // Retrofit elige su plataforma por java.vm.name: como en el dispositivo (Dalvik), las
+        // respuestas llegan al hilo principal y no al de OkHttp
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
     protected Context contexto;
 
     @Before
