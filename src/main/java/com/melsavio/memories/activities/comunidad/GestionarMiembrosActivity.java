@@ -195,9 +195,9 @@ public class GestionarMiembrosActivity extends AppCompatActivity {
         ApiClient.getApi(this).communityRemoveMember(comunidadId, u.id).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> resp) {
-                // Shown for any HTTP response. The reload that follows shows whether the member is
-                // really gone.
-                Toast.makeText(GestionarMiembrosActivity.this, "Miembro eliminado", Toast.LENGTH_SHORT).show();
+                // Only a successful answer reports the removal; an error shows its status code.
+                Toast.makeText(GestionarMiembrosActivity.this, resp.isSuccessful() ? "Miembro eliminado"
+                        : "No se pudo eliminar (" + resp.code() + ")", Toast.LENGTH_SHORT).show();
                 cargarMiembros();
             }
             @Override

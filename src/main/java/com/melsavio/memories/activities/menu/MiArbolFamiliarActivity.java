@@ -256,9 +256,10 @@ public class MiArbolFamiliarActivity extends BaseActivity {
     }
 
     /**
-     * Removes the node and every descendant reached through parentId. It also removes any Pareja
-     * or Pareja Tío whose partner (parentId2) is in that set, along with that partner's own
-     * parentId descendants. The partner check is a single pass in list order.
+     * Removes the node and every descendant reached through parentId, except YO, which stays
+     * with its own descendants. It also removes any Pareja or Pareja Tío whose partner
+     * (parentId2) is in that set, along with that partner's own parentId descendants. The
+     * partner check is a single pass in list order.
      */
     private void eliminar(long id) {
         Set<Long> aBorrar = new HashSet<>();
@@ -268,10 +269,10 @@ public class MiArbolFamiliarActivity extends BaseActivity {
                     && aBorrar.contains(n.parentId2))
                 recogerSubarbol(n.id, aBorrar);
         nodos.removeIf(n -> aBorrar.contains(n.id));
-        // After removal no surviving parentId points into the deleted set, because recogerSubarbol
-        // followed every parentId link. A parentId2 can still point there, for example a child
-        // whose second parent was deleted, so it is reset to -1.
+        // A survivor can still point into the deleted set: YO through parentId, or a child whose
+        // second parent was deleted through parentId2. Those links are reset to -1.
         for (Nodo n : nodos) {
+            if (aBorrar.contains(n.parentId)) n.parentId = -1;
             if (aBorrar.contains(n.parentId2)) n.parentId2 = -1;
         }
     }
@@ -279,8 +280,9 @@ public class MiArbolFamiliarActivity extends BaseActivity {
     private void recogerSubarbol(long id, Set<Long> set) {
         set.add(id);
         // The set check stops the recursion on nodes already collected, including on a parentId
-        // cycle.
-        for (Nodo n : nodos) if (n.parentId == id && !set.contains(n.id)) recogerSubarbol(n.id, set);
+        // cycle. YO is never collected, so removing an ancestor keeps the user's own node.
+        for (Nodo n : nodos)
+            if (n.parentId == id && !set.contains(n.id) && !REL_YO.equals(n.relacion)) recogerSubarbol(n.id, set);
     }
 
     // =================================================================
@@ -288,6 +290,8 @@ public class MiArbolFamiliarActivity extends BaseActivity {
     // =================================================================
 
     private void dialogoAnadir() {
+        // While the tree is still being seeded from the server there is no YO to connect to yet.
+        if (nodoYo() == null) { Toast.makeText(this, "Cargando el árbol…", Toast.LENGTH_SHORT).show(); return; }
         // Cleared for each dialog so an earlier photo is not attached again. The picker callback
         // fills it.
         fotoTemp = "";
