@@ -113,6 +113,8 @@ public class ComunidadesTest extends PruebaBase {
         CrearPublicacionRequest pub = new CrearPublicacionRequest();
         pub.contenido = "Ruta del domingo";
         pub.visibility = "public";
+        pub.emocion = "alegria";
+        pub.fecha = "2024-05-01";
         Publicacion creada = api().publicacionCreate(pub).execute().body();
         assertTrue(api().communityAddPost(id, new CommunityPostRequest(creada.id)).execute().isSuccessful());
 
