@@ -1,6 +1,7 @@
 package com.melsavio.memories.social;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Amigos en GrupoActivity (trabajo 20) con dos usuarios en la réplica del backend. */
 public class AmigosTest extends PruebaBase {
@@ -66,6 +68,7 @@ public class AmigosTest extends PruebaBase {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.et_correo_busqueda)).setText(correo);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void enviarPorApi(LoginResponse de, LoginResponse a) throws Exception {

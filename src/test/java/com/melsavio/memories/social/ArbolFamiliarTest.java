@@ -2,6 +2,7 @@ package com.melsavio.memories.social;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -112,12 +113,14 @@ public class ArbolFamiliarTest extends PruebaBase {
     private static void porCorreo(AlertDialog d, String correo) {
         ((EditText) d.findViewById(R.id.et_correo_familiar)).setText(correo);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void manual(AlertDialog d, String nombre) {
         d.findViewById(R.id.rb_no_registrado).performClick();
         ((EditText) d.findViewById(R.id.et_nombre_manual)).setText(nombre);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static final int PADRE = 0, HERMANO = 4;
@@ -191,6 +194,7 @@ public class ArbolFamiliarTest extends PruebaBase {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Map<String, JSONObject> nodos = nodosLocales();
         assertEquals(nodos.keySet().toString(), 1, nodos.size());
