@@ -106,6 +106,7 @@ public class MainActivity extends BaseActivity {
         // The adapter holds a reference to itemsPaginados, which is the list
         // actualizarVistaPaginacion rewrites.
         adapter = new MuroMixtoAdapter(itemsPaginados, this, correoUsuarioLogueado);
+        adapter.setListaCompleta(todosLosItems);
         rvPublicaciones.setAdapter(adapter);
 
         // Referencias de paginación

@@ -74,6 +74,11 @@ public class MuroMixtoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
     private RecyclerView rvHost;
 
+    /** Lista completa de la que listaMixta es una página; un borrado la actualiza también. */
+    private List<ItemMuro> listaCompleta;
+
+    public void setListaCompleta(List<ItemMuro> lista) { this.listaCompleta = lista; }
+
     @Override
     public void onAttachedToRecyclerView(@NonNull RecyclerView rv) {
         super.onAttachedToRecyclerView(rv);
@@ -365,6 +370,8 @@ public class MuroMixtoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         final ItemMuro itemEliminado = listaMixta.get(pos);
                         listaMixta.remove(pos);
                         notifyItemRemoved(pos);
+                        final int posCompleta = listaCompleta != null ? listaCompleta.indexOf(itemEliminado) : -1;
+                        if (posCompleta >= 0) listaCompleta.remove(posCompleta);
                         // The context must be an Activity, or this cast throws ClassCastException.
                         // Both constructors accept any Context.
                         View anchor = ((android.app.Activity) context).findViewById(android.R.id.content);
@@ -379,6 +386,7 @@ public class MuroMixtoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // end.
                             int p = Math.min(posEliminada, listaMixta.size());
                             listaMixta.add(p, itemEliminado);
+                            if (posCompleta >= 0) listaCompleta.add(Math.min(posCompleta, listaCompleta.size()), itemEliminado);
                             notifyItemInserted(p);
                             scrollAVer(p);
                         });
@@ -663,9 +671,11 @@ public class MuroMixtoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onBindViewHolder(@NonNull VH h, int position) {
-            try {
-                // Thumbnails decode only Base64. A URL string fails to decode and leaves the
-                // thumbnail as it was.
+            // Las imágenes del muro son URL (Glide); el resto se decodifica como Base64
+            if (imagenes.get(position).startsWith("http")) {
+                com.bumptech.glide.Glide.with(h.ivMiniatura).load(imagenes.get(position))
+                        .placeholder(R.drawable.placeholder_post).centerCrop().into(h.ivMiniatura);
+            } else try {
                 byte[] bytes = android.util.Base64.decode(imagenes.get(position), android.util.Base64.DEFAULT);
                 android.graphics.Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 h.ivMiniatura.setImageBitmap(bmp);

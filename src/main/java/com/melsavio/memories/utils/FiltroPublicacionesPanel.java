@@ -53,7 +53,7 @@ public class FiltroPublicacionesPanel {
             {"#ffde59", "#7ed957", "#ff66c4", "#ff3131", "#8c52ff", "#004aad"};
     /**
      * Indexed in parallel with RES_NOMBRES_CATEGORIAS and chipsCategorias. These keys are compared
-     * with equals() against pub.tema, so case and accents must match the stored value exactly.
+     * with pub.tema through contieneClave, which ignores case and accents.
      */
     public static final String[] CATEGORIAS =
             {"FAMILIA", "AMISTAD", "PAREJA", "TRABAJO", "DEPORTE", "OCIO"};
@@ -461,10 +461,10 @@ public class FiltroPublicacionesPanel {
             if (soloFavoritos && !db.esFavorito(correo, pub.id)) return false;
 
             // 3. Emociones (independientes: basta con que la pub coincida con ALGUNA emoción activa)
-            if (!emociones.isEmpty() && !emociones.contains(pub.emocion)) return false;
+            if (!emociones.isEmpty() && !contieneClave(emociones, pub.emocion)) return false;
 
             // 4. Categorías (independientes: basta con que la pub coincida con ALGUNA categoría activa)
-            if (!categorias.isEmpty() && !categorias.contains(pub.tema)) return false;
+            if (!categorias.isEmpty() && !contieneClave(categorias, pub.tema)) return false;
 
             // 5. Hashtags
             if (!AppUtils.cumpleFiltroHashtags(pub, hashtags)) return false;
@@ -477,6 +477,17 @@ public class FiltroPublicacionesPanel {
             return true; // Ante error inesperado, mostrar en lugar de ocultar
         }
         return true;
+    }
+
+    /**
+     * True si alguna clave de los chips ("ALEGRÍA", "AMISTAD"…) es el valor de la API ("alegria",
+     * "amigos"…) sin mayúsculas ni tildes; "amigos" es AMISTAD y "otros" es OCIO.
+     */
+    public static boolean contieneClave(Set<String> claves, String valor) {
+        String v = EmotionHelper.normalize(valor);
+        v = v.equals("AMIGOS") ? "AMISTAD" : v.equals("OTROS") ? "OCIO" : v;
+        for (String c : claves) if (EmotionHelper.normalize(c).equals(v)) return true;
+        return false;
     }
 
     /** Sincroniza la UI del panel con el estado actual de los filtros. */
@@ -656,7 +667,7 @@ public class FiltroPublicacionesPanel {
         } else if (colorHex != null) {
             gd.setColor(Color.TRANSPARENT);
             gd.setStroke(dp(2), Color.parseColor(colorHex));
-            int c = esColorOscuro(colorHex) ? Color.parseColor(colorHex) : Color.parseColor(colorHex);
+            int c = esColorOscuro(colorHex) ? Color.parseColor(colorHex) : Color.parseColor(getSaturadoOscuro(colorHex));
             tvTexto.setTextColor(c);
         } else {
             gd.setColor(Color.TRANSPARENT);

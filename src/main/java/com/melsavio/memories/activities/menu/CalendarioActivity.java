@@ -1397,13 +1397,13 @@ public class CalendarioActivity extends BaseActivity {
      */
     private boolean cumpleFiltros(GestorBaseDatos.Publicacion pub) {
         if (filtroSoloFavoritos && !favoritosIds.contains((int) pub.id)) return false;
-        // Emotions match only when the uppercased value equals an EMOCIONES entry exactly, accents
-        // included. Several selected emotions act as alternatives.
+        // Emotions match an EMOCIONES entry ignoring case and accents ("alegria" is ALEGRÍA).
+        // Several selected emotions act as alternatives.
         if (!filtroEmociones.isEmpty() &&
-                (pub.emocion == null || !filtroEmociones.contains(pub.emocion.toUpperCase()))) return false;
+                (pub.emocion == null || !com.melsavio.memories.utils.FiltroPublicacionesPanel.contieneClave(filtroEmociones, pub.emocion))) return false;
         // The category is read from tema and compared with CATEGORIAS in the same way as emotions.
         if (!filtroCategorias.isEmpty() &&
-                (pub.tema == null || !filtroCategorias.contains(pub.tema.toUpperCase()))) return false;
+                (pub.tema == null || !com.melsavio.memories.utils.FiltroPublicacionesPanel.contieneClave(filtroCategorias, pub.tema))) return false;
         // The search is a case-insensitive substring match on the title or the description. A null
         // field counts as empty.
         if (filtroBusqueda != null) {
@@ -1438,7 +1438,7 @@ public class CalendarioActivity extends BaseActivity {
         // Los diarios no tienen categoría: con un filtro de categorías activo quedan fuera
         if (!filtroCategorias.isEmpty()) return false;
         if (!filtroEmociones.isEmpty() &&
-                (d.emocion == null || !filtroEmociones.contains(d.emocion.toUpperCase()))) return false;
+                (d.emocion == null || !com.melsavio.memories.utils.FiltroPublicacionesPanel.contieneClave(filtroEmociones, d.emocion))) return false;
         if (filtroBusqueda != null) {
             String bl = filtroBusqueda.toLowerCase();
             String t = d.titulo != null ? d.titulo.toLowerCase() : "";

@@ -721,8 +721,8 @@ public class CamaraActivity extends BaseActivity {
     }
 
     /**
-     * Validations run in order and each one returns early. Only images are sent, and only the
-     * first becomes urlfoto. Title, description and hashtags are combined and then cut to 200
+     * Validations run in order and each one returns early. Only images are sent, all of them in
+     * images, and the first also becomes urlfoto. Title, description and hashtags are combined and then cut to 200
      * characters, so trailing hashtags are the first to be lost.
      */
     private void publicar() {
@@ -733,8 +733,10 @@ public class CamaraActivity extends BaseActivity {
                 ? descBase
                 : (descBase.isEmpty() ? String.join(" ", hashtagsSeleccionados)
                                       : descBase + " " + String.join(" ", hashtagsSeleccionados));
-        String categoria   = spinnerTema.getSelectedItem().toString();
-        String emocion     = spinnerEmocion.getSelectedItem().toString();
+        // Claves en español por posición: las etiquetas de los spinners cambian con el idioma
+        String categoria   = com.melsavio.memories.utils.FiltroPublicacionesPanel.CATEGORIAS[spinnerTema.getSelectedItemPosition()];
+        String emocion     = spinnerEmocion.getSelectedItemPosition() > 0
+                ? com.melsavio.memories.utils.FiltroPublicacionesPanel.EMOCIONES[spinnerEmocion.getSelectedItemPosition() - 1] : "";
         etUbicacion.getText().toString().trim();
         // Validacion editTitulo
         if (titulo.isEmpty()) {
@@ -789,7 +791,7 @@ public class CamaraActivity extends BaseActivity {
         // -1 means the screen was not opened from a community.
         long comunidadId  = getIntent().getLongExtra("comunidad_id", -1);
 
-        // Solo se envían imágenes; la petición lleva la primera de ellas
+        // Solo se envían imágenes; la primera es además la foto principal
         List<String> imagenesApi = new ArrayList<>();
         for (MediaItem m : listaMedia) {
             if (m.base64 != null && !m.base64.isEmpty() && MediaItem.TIPO_IMAGEN.equals(m.tipo)) {
@@ -810,11 +812,13 @@ public class CamaraActivity extends BaseActivity {
         if (contenido.length() > 200) contenido = contenido.substring(0, 200);
         CrearPublicacionRequest req = new CrearPublicacionRequest();
         req.contenido = contenido;
-        req.fecha     = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        // Desde un día vacío del calendario llega "fecha_preset" (yyyy-MM-dd); si no, hoy
+        String fechaPreset = getIntent().getStringExtra("fecha_preset");
+        req.fecha     = fechaPreset != null ? fechaPreset : new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         req.emocion   = apiEnum(emocion);
         req.categoria = categoriaApi(categoria);
         req.urlfoto   = imagenesApi.get(0);
-        req.images    = null; // Solo mandamos una imagen
+        req.images    = imagenesApi;
         // Posts made in a community are always public and ignore the privacy spinner.
         if (comunidadId != -1) {
             // En una comunidad la publicación es pública
@@ -1252,9 +1256,11 @@ public class CamaraActivity extends BaseActivity {
             RemoteUser a = lista.get(position);
             holder.tvNombre.setText(a.nombreCompleto());
             holder.ivEliminar.setOnClickListener(v -> {
-                lista.remove(position);
-                notifyItemRemoved(position);
-                notifyItemRangeChanged(position, lista.size());
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
+                lista.remove(pos);
+                notifyItemRemoved(pos);
+                notifyItemRangeChanged(pos, lista.size());
             });
         }
 

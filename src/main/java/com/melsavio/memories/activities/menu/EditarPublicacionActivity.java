@@ -567,8 +567,9 @@ public class EditarPublicacionActivity extends BaseActivity {
 
         // Sincronizar la emoción en el Spinner (la API usa enums en minúsculas)
         if (p.emocion != null) {
-            for (int i = 0; i < emocionesDiario.length; i++) {
-                if (apiEnum(emocionesDiario[i]).equals(p.emocion)) {
+            // Por posición con las claves en español: las etiquetas cambian con el idioma
+            for (int i = 1; i < emocionesDiario.length; i++) {
+                if (apiEnum(com.melsavio.memories.utils.FiltroPublicacionesPanel.EMOCIONES[i - 1]).equals(p.emocion)) {
                     spinnerEmocion.setSelection(i);
                     break;
                 }
@@ -578,7 +579,7 @@ public class EditarPublicacionActivity extends BaseActivity {
         // Sincronizar la categoría (la API usa minúsculas: familia/amigos/pareja/trabajo/deporte/otros)
         if (p.categoria != null && spinnerTema.getAdapter() != null) {
             for (int i = 0; i < spinnerTema.getAdapter().getCount(); i++) {
-                String item = String.valueOf(spinnerTema.getAdapter().getItem(i));
+                String item = com.melsavio.memories.utils.FiltroPublicacionesPanel.CATEGORIAS[i];
                 if (categoriaApi(item).equals(p.categoria)) {
                     spinnerTema.setSelection(i);
                     break;
@@ -713,8 +714,8 @@ public class EditarPublicacionActivity extends BaseActivity {
         // yyyy-MM-dd format is used only when none was loaded.
         req.fecha      = (fechaOriginal != null && !fechaOriginal.isEmpty()) ? fechaOriginal
                 : new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-        req.emocion    = apiEnum(spinnerEmocion.getSelectedItem().toString());
-        req.categoria  = categoriaApi(spinnerTema.getSelectedItem().toString());
+        req.emocion    = apiEnum(com.melsavio.memories.utils.FiltroPublicacionesPanel.EMOCIONES[spinnerEmocion.getSelectedItemPosition() - 1]);
+        req.categoria  = categoriaApi(com.melsavio.memories.utils.FiltroPublicacionesPanel.CATEGORIAS[spinnerTema.getSelectedItemPosition()]);
         // The visibility comes from the spinner position. The loaded value is used only when the
         // spinner is absent.
         req.visibility = spinnerPrivacidad != null
