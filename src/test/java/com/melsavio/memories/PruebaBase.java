@@ -3,6 +3,8 @@ package com.melsavio.memories;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.bumptech.glide.Glide;
 import com.melsavio.memories.data.remote.ApiClient;
 import com.melsavio.memories.data.remote.SessionManager;
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +54,22 @@ public abstract class PruebaBase {
         if (servidor == null) servidor = BackendServer.start(0);
         System.setProperty("memories.api.url", "http://127.0.0.1:" + servidor.port() + "/api/app/");
         contexto = RuntimeEnvironment.getApplication();
+        olvidarPantallasAnteriores();
+    }
+
+    /**
+     * Las pantallas de pruebas anteriores no se destruyen y AppCompat las sigue contando:
+     * un cambio de modo oscuro en esta prueba intentaría recrearlas.
+     */
+    private static void olvidarPantallasAnteriores() {
+        try {
+            Field delegados = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegados.setAccessible(true);
+            ((Collection<?>) delegados.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     @After

@@ -2,16 +2,12 @@ package com.melsavio.memories.activities;
 
 import android.content.res.Configuration;
 
-import androidx.appcompat.app.AppCompatDelegate;
-
+import com.melsavio.memories.PruebaBase;
 import com.melsavio.memories.R;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
@@ -20,20 +16,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Lo que toda pantalla hereda: idioma y modo oscuro guardados en Ajustes, y la pestaña activa. */
-@RunWith(RobolectricTestRunner.class)
-public class BaseActivityTest {
+public class BaseActivityTest extends PruebaBase {
 
     private final Locale localeInicial = Locale.getDefault();
 
     @After
     public void restaurar() {
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         Locale.setDefault(localeInicial);
     }
 
     @Test
     public void aplicaIdiomaYModoOscuroGuardadosYMarcaLaPestana() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MemoryAppPrefs", 0).edit()
+        contexto.getSharedPreferences("MemoryAppPrefs", 0).edit()
                 .putString("idioma_app", "English").putBoolean("modo_oscuro", true).commit();
         BaseActivity a = Robolectric.buildActivity(BaseActivity.class).setup().get();
 
