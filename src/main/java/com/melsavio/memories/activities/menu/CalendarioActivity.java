@@ -1595,7 +1595,8 @@ public class CalendarioActivity extends BaseActivity {
                         .withEndAction(() -> vf.animate().scaleX(1.0f).scaleY(1.0f).setDuration(100).start())
                         .start();
 
-                if (filtroSoloFavoritos) recargarSiHayDiaSeleccionado();
+                // Con "solo favoritos" la rejilla también cambia: se redibuja junto al panel.
+                if (filtroSoloFavoritos) refrescarCalendario();
             });
         }
 
@@ -1781,7 +1782,8 @@ public class CalendarioActivity extends BaseActivity {
         cvContenedor.setOnClickListener(view -> {
             android.content.Intent intent = new android.content.Intent(
                     this, DetalleDiarioActivity.class);
-            intent.putExtra("id", d.id);
+            // Misma clave de comentarios que el muro (MuroMixtoAdapter): id del diario + 1000000.
+            intent.putExtra("id", d.id + 1000000L);
             intent.putExtra("titulo", d.titulo);
             intent.putExtra("texto", d.texto);
             intent.putExtra("emocion", d.emocion);
