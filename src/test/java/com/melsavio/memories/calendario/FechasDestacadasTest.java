@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -60,6 +61,12 @@ public class FechasDestacadasTest extends CalendarioPrueba {
 
     private AlertDialog formulario() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 
+    /** Pulsa un botón de diálogo; AlertController entrega el clic a través del looper. */
+    private static void aceptar(android.widget.Button boton) {
+        boton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Las 09:00 del día dado del año que viene, que es cuando debe sonar un momento. */
     private static long nueveDe(int anio, int mes1, int dia) {
         Calendar c = Calendar.getInstance();
@@ -77,7 +84,7 @@ public class FechasDestacadasTest extends CalendarioPrueba {
         pulsar(raizDialogo(), R.string.fd_fecha_elegir);
         DatePickerDialog selector = (DatePickerDialog) ShadowDialog.getLatestDialog();
         selector.updateDate(anio, 5, 20);
-        selector.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        aceptar(selector.getButton(DatePickerDialog.BUTTON_POSITIVE));
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         List<GestorBaseDatos.FechaDestacada> fechas = db.obtenerFechasDestacadas(CORREO);
@@ -105,7 +112,7 @@ public class FechasDestacadasTest extends CalendarioPrueba {
 
         // Borrado con confirmación: la fila y la alarma desaparecen
         pulsar(seccion(), R.string.fd_eliminar);
-        formulario().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        aceptar(formulario().getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(db.obtenerFechasDestacadas(CORREO).isEmpty());
         assertTrue(alarmas.getScheduledAlarms().isEmpty());
         assertNotNull(conTexto(seccion(), a.getString(R.string.fd_vacio)));
@@ -133,7 +140,7 @@ public class FechasDestacadasTest extends CalendarioPrueba {
         conPista(raizDialogo(), a.getString(R.string.fd_concepto_hint)).setText("Uno más");
         pulsar(raizDialogo(), R.string.fd_tipo_ritual);
         pulsar(raizDialogo(), R.string.fd_fecha_elegir);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        aceptar(((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE));
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(a.getString(R.string.fd_limite_rituales, max), ShadowToast.getTextOfLatestToast());
         assertEquals(max, db.contarFechasDestacadasPorTipo(CORREO, "ciclo"));
