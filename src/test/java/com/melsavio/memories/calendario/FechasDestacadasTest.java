@@ -47,8 +47,9 @@ public class FechasDestacadasTest extends CalendarioPrueba {
         contexto.getSharedPreferences("MemoryAppPrefs", Context.MODE_PRIVATE).edit()
                 .putString("correo_usuario", CORREO).commit();
         db = new GestorBaseDatos(contexto);
-        alarmas = shadowOf((AlarmManager) contexto.getSystemService(Context.ALARM_SERVICE));
         a = Robolectric.buildActivity(CalendarioActivity.class).setup().get();
+        // La sección programa con el AlarmManager de la pantalla
+        alarmas = shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
     }
 
     private View seccion() { return a.findViewById(R.id.ll_fechas_destacadas); }
@@ -98,7 +99,7 @@ public class FechasDestacadasTest extends CalendarioPrueba {
         assertNotNull(conTexto(seccion(), "Boda de Lucía"));
 
         // Edición: pasa a ritual anual; la alarma se sustituye, no se duplica
-        conTexto(seccion(), "Boda de Lucía").performClick();
+        ((View) conTexto(seccion(), "Boda de Lucía").getParent().getParent()).performClick();   // la tarjeta
         EditText concepto = conPista(raizDialogo(), a.getString(R.string.fd_concepto_hint));
         assertEquals("Boda de Lucía", concepto.getText().toString());
         concepto.setText("Aniversario");
