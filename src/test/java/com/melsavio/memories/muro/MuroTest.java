@@ -38,6 +38,13 @@ public class MuroTest extends PruebaMuro {
     private void abrirMuro(int filas) {
         muro = Robolectric.buildActivity(MainActivity.class).setup().get();
         rv = muro.findViewById(R.id.rvPublicaciones);
+        // onCreate y onResume piden el muro: se espera también a la segunda respuesta
+        esperar(() -> rv.getAdapter().getItemCount() == filas);
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         esperar(() -> rv.getAdapter().getItemCount() == filas);
     }
 
