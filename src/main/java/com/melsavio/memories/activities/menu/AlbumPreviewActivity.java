@@ -706,6 +706,7 @@ public class AlbumPreviewActivity extends BaseActivity {
                     etFrasePersonalizada.setSelection(truncado.length());
                     ignorarWatcher = false;
                     palabras = truncado.trim().split("\\s+");
+                    texto = truncado;
                 }
                 // Blank text counts as 0 words. Otherwise the count is at most 10 after
                 // truncation.

@@ -598,7 +598,7 @@ public class AlbumRecuerdosActivity extends BaseActivity {
             View item = inf.inflate(android.R.layout.simple_list_item_2, llDiarios, false);
             android.widget.TextView t1 = item.findViewById(android.R.id.text1);
             android.widget.TextView t2 = item.findViewById(android.R.id.text2);
-            t1.setText(d.titulo != null ? d.titulo : d.fecha);
+            t1.setText(d.titulo != null && !d.titulo.isEmpty() ? d.titulo : d.fecha);
             // Previews are cut to 120 characters followed by an ellipsis.
             t2.setText(d.texto != null ? (d.texto.length() > 120 ? d.texto.substring(0, 120) + "…" : d.texto) : "");
             t1.setPadding(dpToPx(8), dpToPx(6), dpToPx(8), 0);

@@ -102,8 +102,8 @@ public class CapsulaDelTiempoActivity extends BaseActivity {
 
         // The account email scopes the legal-document keys. It defaults to "" when no session
         // value exists.
-        SharedPreferences sesion = getSharedPreferences("sesion", MODE_PRIVATE);
-        correo = sesion.getString("correo", "");
+        SharedPreferences sesion = getSharedPreferences("MemoryAppPrefs", MODE_PRIVATE);
+        correo = sesion.getString("correo_usuario", "");
 
         inicializarVistas();
         cargarCapsulas();
@@ -361,7 +361,8 @@ public class CapsulaDelTiempoActivity extends BaseActivity {
                                     public void onResponse(Call<okhttp3.ResponseBody> call,
                                                            Response<okhttp3.ResponseBody> r) {
                                         Toast.makeText(CapsulaDelTiempoActivity.this,
-                                                getString(R.string.capsula_eliminada),
+                                                r.isSuccessful() ? getString(R.string.capsula_eliminada)
+                                                        : "Error al borrar la cápsula",
                                                 Toast.LENGTH_SHORT).show();
                                         // The list is reloaded from the server whenever the delete
                                         // call gets a response.
