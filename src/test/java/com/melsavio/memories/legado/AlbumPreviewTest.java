@@ -15,6 +15,7 @@ import com.melsavio.memories.data.remote.model.RemoteLegacy;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+@Config(shadows = PdfPrueba.class)
 public class AlbumPreviewTest extends PruebaBase {
 
     @Before
@@ -75,7 +77,7 @@ public class AlbumPreviewTest extends PruebaBase {
         assertEquals("application/pdf", DescargasPrueba.tipos.get(0));
         String pdf = new String(Files.readAllBytes(DescargasPrueba.archivos.get(0).toPath()), "ISO-8859-1");
         // portada + índice + una por publicación
-        assertEquals(4, pdf.split("/Type\\s*/Page[^s]", -1).length - 1);
+        assertEquals(4, pdf.split("/Type /Page ", -1).length - 1);
 
         List<RemoteLegacy> legados = ApiClient.getApi(contexto).legacyList().execute().body().legacies;
         assertEquals(1, legados.size());

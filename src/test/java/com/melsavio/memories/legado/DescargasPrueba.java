@@ -5,15 +5,16 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Proveedor "media" de prueba: guarda en disco lo que la app escribe en Descargas. */
 public class DescargasPrueba extends ContentProvider {
@@ -35,15 +36,19 @@ public class DescargasPrueba extends ContentProvider {
     }
 
     @Override public Uri insert(Uri uri, ContentValues cv) {
-        archivos.add(new File(dir, cv.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
+        File f = new File(dir, cv.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        archivos.add(f);
         tipos.add(cv.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        return ContentUris.withAppendedId(uri, archivos.size() - 1);
-    }
-
-    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File f = archivos.get((int) ContentUris.parseId(uri));
-        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode)
-                | ParcelFileDescriptor.MODE_CREATE);
+        Uri nueva = ContentUris.withAppendedId(uri, archivos.size() - 1);
+        // El anfitrión no abre descriptores de archivo: se entrega el flujo directamente
+        shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(nueva, () -> {
+            try {
+                return new FileOutputStream(f);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return nueva;
     }
 
     @Override public int update(Uri uri, ContentValues cv, String s, String[] a) { return 1; }
