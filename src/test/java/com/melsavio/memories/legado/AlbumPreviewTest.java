@@ -35,7 +35,7 @@ public class AlbumPreviewTest extends PruebaBase {
     }
 
     /** Imagen PNG en base64 de un color. */
-    static String png(int color) {
+    public static String png(int color) {
         Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -44,13 +44,13 @@ public class AlbumPreviewTest extends PruebaBase {
     }
 
     /** Publica con la sesión actual; con imagen si se da. */
-    void publicar(String texto, String fecha, String imagen) throws Exception {
+    public static void publicar(android.content.Context c, String texto, String fecha, String imagen) throws Exception {
         CrearPublicacionRequest r = new CrearPublicacionRequest();
         r.contenido = texto;
         r.emocion = "alegria";
         r.fecha = fecha;
         if (imagen != null) r.images = Collections.singletonList(imagen);
-        assertTrue(ApiClient.getApi(contexto).publicacionCreate(r).execute().isSuccessful());
+        assertTrue(ApiClient.getApi(c).publicacionCreate(r).execute().isSuccessful());
     }
 
     private AlbumPreviewActivity abrirAnio(int anio) {
@@ -66,9 +66,9 @@ public class AlbumPreviewTest extends PruebaBase {
     @Test
     public void generaPdfConUnaPaginaPorPublicacionYLoGuardaComoLegado() throws Exception {
         iniciarSesion("Pdf");
-        publicar("Playa", "2023-07-01", png(0xFF2288CC));
-        publicar("Monte", "2023-09-10", png(0xFF22AA44));
-        publicar("Otro año", "2022-01-01", png(0xFF000000));
+        publicar(contexto, "Playa", "2023-07-01", png(0xFF2288CC));
+        publicar(contexto, "Monte", "2023-09-10", png(0xFF22AA44));
+        publicar(contexto, "Otro año", "2022-01-01", png(0xFF000000));
 
         AlbumPreviewActivity a = abrirAnio(2023);
         a.findViewById(R.id.btn_generar_preview).performClick();
@@ -88,8 +88,8 @@ public class AlbumPreviewTest extends PruebaBase {
     @Test
     public void elVideoLlegaAlAvisoFinal() throws Exception {
         iniciarSesion("Video");
-        publicar("Playa", "2023-07-01", png(0xFF2288CC));
-        publicar("Monte", "2023-09-10", png(0xFF22AA44));
+        publicar(contexto, "Playa", "2023-07-01", png(0xFF2288CC));
+        publicar(contexto, "Monte", "2023-09-10", png(0xFF22AA44));
 
         AlbumPreviewActivity a = abrirAnio(2023);
         a.findViewById(R.id.btn_formato_video).performClick();
