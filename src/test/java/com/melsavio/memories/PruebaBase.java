@@ -3,17 +3,23 @@ package com.melsavio.memories;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.bumptech.glide.Glide;
 import com.melsavio.memories.data.remote.ApiClient;
 import com.melsavio.memories.data.remote.SessionManager;
 import com.melsavio.memories.data.remote.model.LoginResponse;
 import com.melsavio.memories.data.remote.model.RegisterRequest;
 import com.melsavio.memories.stubs.backend.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,15 +31,51 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PruebaBase {
 
-    public static final String CLAVE = "secreto123";
+    public static final String CLAVE = "Secreto123!";
     private static BackendServer servidor;
+
+    static {
+        // Retrofit elige su plataforma por java.vm.name: como en el dispositivo (Dalvik), las
+        // respuestas llegan al hilo principal y no al de OkHttp
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
     protected Context contexto;
 
     @Before
-    public void prepararBackend() {
+    public void prepararBackend() throws java.io.IOException {
         if (servidor == null) servidor = BackendServer.start(0);
         System.setProperty("memories.api.url", "http://127.0.0.1:" + servidor.port() + "/api/app/");
         contexto = RuntimeEnvironment.getApplication();
+        olvidarPantallasAnteriores();
+    }
+
+    /**
+     * Las pantallas de pruebas anteriores no se destruyen y AppCompat las sigue contando:
+     * un cambio de modo oscuro en esta prueba intentaría recrearlas.
+     */
+    private static void olvidarPantallasAnteriores() {
+        try {
+            Field delegados = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegados.setAccessible(true);
+            ((Collection<?>) delegados.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    @After
+    public void soltarGlide() {
+        // Glide guarda el primer contexto de aplicación: cada prueba empieza con uno nuevo
+        Glide.tearDown();
     }
 
     /** Registra en el backend un usuario nuevo con un correo único y devuelve su respuesta. */
