@@ -5,8 +5,9 @@
 2. Copies the libraries' res for Debian's aapt 10, which predates some of what they use.
 3. Copies src/main/res with a generated values/public.xml that pins every resource that exists to the
    number the given R.java holds (and declares every id of R.java), so the given R.java stays the app's R.
-4. Runs aapt into target/resources.ap_ and target/generated-sources/aapt (library R classes only).
-5. Writes com/android/tools/test_config.properties for Robolectric.
+4. Gathers the app's and the libraries' assets into target/assets.
+5. Runs aapt into target/resources.ap_ and target/generated-sources/aapt (library R classes only).
+6. Writes com/android/tools/test_config.properties for Robolectric.
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
@@ -178,11 +179,17 @@ def main():
         if os.path.exists(os.path.join(lib, "R.txt")):
             package = re.search(r'package="([^"]+)"', open(os.path.join(lib, "AndroidManifest.xml")).read()).group(1)
             packages.append(package)
+    assets = os.path.join(TARGET, "assets")
+    shutil.rmtree(assets, ignore_errors=True)
+    for folder in [os.path.join(BASE, "src", "main", "assets")] + [os.path.join(lib, "assets") for lib in libs]:
+        if os.path.isdir(folder):
+            shutil.copytree(folder, assets, dirs_exist_ok=True)
+    os.makedirs(assets, exist_ok=True)
     shutil.rmtree(GEN, ignore_errors=True)
     os.makedirs(GEN)
     apk = os.path.join(TARGET, "resources.ap_")
     subprocess.run(["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-                    "-M", MANIFEST, *res_dirs, "-I", FRAMEWORK, "-J", GEN, "-F", apk,
+                    "-M", MANIFEST, *res_dirs, "-A", assets, "-I", FRAMEWORK, "-J", GEN, "-F", apk,
                     "--extra-packages", ":".join(sorted(set(packages)))], check=True)
     app_r = os.path.join(GEN, "com", "melsavio", "memories", "R.java")
     made = read_made(app_r)
@@ -194,7 +201,6 @@ def main():
         patch_lstar(path)
     config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
-    assets = os.path.join(BASE, "src", "main", "assets")
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write(f"android_merged_manifest={MANIFEST}\nandroid_resource_apk={apk}\n"
                 f"android_merged_assets={assets}\nandroid_custom_package=com.melsavio.memories\n")

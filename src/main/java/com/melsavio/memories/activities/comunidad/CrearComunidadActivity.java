@@ -12,8 +12,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 
+import com.melsavio.memories.activities.BaseActivity;
 import com.melsavio.memories.R;
 import com.melsavio.memories.data.remote.ApiClient;
 import com.melsavio.memories.data.remote.ApiService;
@@ -31,7 +31,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class CrearComunidadActivity extends AppCompatActivity {
+public class CrearComunidadActivity extends BaseActivity {
 
     private EditText etNombre, etDesc;
     private ImageView ivFoto;

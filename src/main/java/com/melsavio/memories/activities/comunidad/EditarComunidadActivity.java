@@ -18,9 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melsavio.memories.activities.BaseActivity;
 import com.melsavio.memories.R;
 import com.melsavio.memories.data.remote.ApiClient;
 import com.melsavio.memories.data.remote.model.Community;
@@ -41,7 +41,7 @@ import retrofit2.Response;
  * Edits a community's name and description. Current values are loaded from the server by id, and
  * only those two fields are sent back on save.
  */
-public class EditarComunidadActivity extends AppCompatActivity {
+public class EditarComunidadActivity extends BaseActivity {
 
     private static final int REQ_FOTO   = 200;
     private static final int REQ_BANNER = 201;

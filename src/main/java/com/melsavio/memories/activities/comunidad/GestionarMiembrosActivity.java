@@ -10,11 +10,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.melsavio.memories.activities.BaseActivity;
 import com.melsavio.memories.R;
 import com.melsavio.memories.data.remote.ApiClient;
 import com.melsavio.memories.data.remote.model.Community;
@@ -37,7 +37,7 @@ import retrofit2.Response;
  * Lists a community's members, invites friends and removes members. Each change is sent to the
  * server at once, so the save button only reports RESULT_OK and closes.
  */
-public class GestionarMiembrosActivity extends AppCompatActivity {
+public class GestionarMiembrosActivity extends BaseActivity {
 
     private ImageButton btnAtras;
     private MaterialButton btnInvitar, btnGuardar;
