@@ -507,6 +507,7 @@ public class PerfilActivity extends BaseActivity {
             h.tvDescripcion.setText(AppUtils.stripHashtags(AppUtils.cuerpoDeContenido(p.contenido)));
             h.tvFecha.setText(p.fecha);
             h.tvEmocion.setText(p.emocion);
+            if (h.ivEmoji != null) h.ivEmoji.setImageResource(AppUtils.obtenerIconoEmocion(p.emocion));
             AppUtils.aplicarDegradado(h.cv, hex);
             int ct = esColorOscuro(hex) ? Color.WHITE : Color.BLACK;
             for (TextView tv : new TextView[]{h.tvUsuario, h.tvTitulo, h.tvDescripcion, h.tvFecha, h.tvEmocion}) tv.setTextColor(ct);
@@ -521,6 +522,7 @@ public class PerfilActivity extends BaseActivity {
             final CardView cv;
             final TextView tvUsuario, tvTitulo, tvDescripcion, tvFecha, tvEmocion;
             final View ivFavorito, ivOpciones, carrusel;
+            final ImageView ivEmoji;
             VH(View v) {
                 super(v);
                 cv = v.findViewById(R.id.cv_contenedor_publicacion);
@@ -532,6 +534,7 @@ public class PerfilActivity extends BaseActivity {
                 ivFavorito = v.findViewById(R.id.ivFavorito);
                 ivOpciones = v.findViewById(R.id.ivOpciones);
                 carrusel = v.findViewById(R.id.cl_contenedor_carrusel);
+                ivEmoji = v.findViewById(R.id.iv_emoji_flotante);
             }
         }
     }
@@ -587,6 +590,7 @@ public class PerfilActivity extends BaseActivity {
             h.tvTexto.setText(AppUtils.cuerpoDeContenido(d.content));
             h.tvEmocion.setText(d.emocion);
             h.tvFecha.setText(fechaDiario(d.created_at));
+            if (h.ivEmoji != null) h.ivEmoji.setImageResource(AppUtils.obtenerIconoEmocion(d.emocion));
             AppUtils.aplicarDegradado(h.cv, hex);
             int ct = esColorOscuro(hex) ? Color.WHITE : Color.BLACK;
             for (TextView tv : new TextView[]{h.tvTitulo, h.tvTexto, h.tvEmocion, h.tvFecha}) tv.setTextColor(ct);
@@ -608,6 +612,7 @@ public class PerfilActivity extends BaseActivity {
             final CardView cv;
             final TextView tvTitulo, tvTexto, tvEmocion, tvFecha;
             final View ivImagen, ivEditar, ivBorrar;
+            final ImageView ivEmoji;
             VH(View v) {
                 super(v);
                 cv = v.findViewById(R.id.cv_contenedor_diario);
@@ -618,6 +623,7 @@ public class PerfilActivity extends BaseActivity {
                 ivImagen = v.findViewById(R.id.iv_imagen_diario);
                 ivEditar = v.findViewById(R.id.iv_editar_diario);
                 ivBorrar = v.findViewById(R.id.iv_borrar_diario);
+                ivEmoji = v.findViewById(R.id.iv_emoji_flotante);
             }
         }
     }
