@@ -1,6 +1,7 @@
 package com.melsavio.memories.cuenta;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.SharedPreferences;
 
 
@@ -38,6 +39,17 @@ public class AjustesTest extends PruebaBase {
         a.findViewById(R.id.ivFlagEsAjustes).performClick();
         otra = Robolectric.buildActivity(SimulacionProcesoActivity.class).setup().get();
         assertEquals("Procesando tu pago", otra.getString(R.string.proceso_titulo));
+    }
+
+    @Test
+    public void modoOscuroSeGuardaYSeAplicaEnOtraPantalla() {
+        AjustesActivity a = Robolectric.buildActivity(AjustesActivity.class).setup().get();
+        a.findViewById(R.id.switch_modo_oscuro).performClick();
+        assertTrue(contexto.getSharedPreferences("MemoryAppPrefs", MODE_PRIVATE).getBoolean("modo_oscuro", false));
+
+        SimulacionProcesoActivity otra = Robolectric.buildActivity(SimulacionProcesoActivity.class).setup().get();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES,
+                otra.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
     @Test
