@@ -28,6 +28,7 @@ import com.melsavio.memories.data.remote.model.CrearPublicacionRequest;
 import com.melsavio.memories.data.remote.model.LoginResponse;
 import com.melsavio.memories.data.remote.model.PeticionRequest;
 import com.melsavio.memories.data.remote.model.Publicacion;
+import com.melsavio.memories.database.GestorBaseDatos;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -213,5 +214,34 @@ public class ComunidadesTest extends PruebaBase {
         AmigosTest.fila(gestion, R.id.rv_miembros_edit, posicionDe(gestion, bruno.user.email))
                 .findViewById(R.id.btn_eliminar_miembro).performClick();
         esperar(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No se pudo eliminar ("));
+    }
+
+    @Test
+    public void losAmigosElegidosAlCrearQuedanInvitados() throws Exception {
+        LoginResponse ana = iniciarSesion("Ana");
+        LoginResponse bruno = registrar("Bruno");
+        hacerAmigos(ana, bruno);
+        comoUsuario(ana);
+        GestorBaseDatos db = new GestorBaseDatos(contexto);
+        db.insertarUsuario("Bruno", "Prueba", "", bruno.user.email, CLAVE);
+        db.enviarSolicitudAmistad(ana.user.email, bruno.user.email);
+        db.aceptarSolicitudAmistad(ana.user.email, bruno.user.email);
+
+        CrearComunidadActivity crear = Robolectric.buildActivity(CrearComunidadActivity.class,
+                new Intent(contexto, CrearComunidadActivity.class).putExtra("correo_usuario", ana.user.email)).setup().get();
+        ((EditText) crear.findViewById(R.id.et_nombre_comunidad)).setText("Cocina");
+        crear.findViewById(R.id.btn_seleccionar_amigos).performClick();
+        AlertDialog elegir = (AlertDialog) ShadowDialog.getLatestDialog();
+        elegir.getListView().performItemClick(null, 0, 0);
+        elegir.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        crear.findViewById(R.id.btn_confirmar_crear_comunidad).performClick();
+
+        esperar(() -> {
+            try {
+                return api().communityList().execute().body().get(0).members.size() == 2;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }

@@ -18,7 +18,9 @@ import com.melsavio.memories.R;
 import com.melsavio.memories.data.remote.ApiClient;
 import com.melsavio.memories.data.remote.ApiService;
 import com.melsavio.memories.data.remote.model.Community;
+import com.melsavio.memories.data.remote.model.CommunityInviteRequest;
 import com.melsavio.memories.data.remote.model.ComunidadRequest;
+import com.melsavio.memories.data.remote.model.RemoteUser;
 import com.melsavio.memories.database.GestorBaseDatos;
 import com.melsavio.memories.utils.AppUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -27,6 +29,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -115,6 +118,7 @@ public class CrearComunidadActivity extends BaseActivity {
                 // Success needs a body as well as a 2xx code.
                 if (resp.isSuccessful() && resp.body() != null) {
                     Toast.makeText(CrearComunidadActivity.this, "¡Comunidad creada!", Toast.LENGTH_SHORT).show();
+                    invitarSeleccionados(api, resp.body().id);
                     setResult(RESULT_OK);
                     finish();
                 } else {
@@ -129,6 +133,25 @@ public class CrearComunidadActivity extends BaseActivity {
                         "Sin conexión", Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    /** Invita a la comunidad nueva a los amigos elegidos; el servidor los identifica por su id. */
+    private void invitarSeleccionados(ApiService api, int comunidadId) {
+        for (String correo : correosSeleccionados) {
+            api.userBuscar(correo).enqueue(new Callback<RemoteUser>() {
+                @Override
+                public void onResponse(Call<RemoteUser> call, Response<RemoteUser> resp) {
+                    if (!resp.isSuccessful() || resp.body() == null) return;
+                    api.communityInvite(comunidadId, new CommunityInviteRequest(resp.body().id))
+                            .enqueue(new Callback<ResponseBody>() {
+                                @Override public void onResponse(Call<ResponseBody> c, Response<ResponseBody> r) { }
+                                @Override public void onFailure(Call<ResponseBody> c, Throwable t) { }
+                            });
+                }
+                @Override
+                public void onFailure(Call<RemoteUser> call, Throwable t) { }
+            });
+        }
     }
 
     private void seleccionarImagen() {
