@@ -101,8 +101,13 @@ public abstract class PruebaBase {
     /** Registra un usuario y deja su sesión guardada como lo hace el login. */
     protected LoginResponse iniciarSesion(String nombre) {
         LoginResponse r = registrar(nombre);
-        new SessionManager(contexto).guardarSesion(token(r), r.user, true);
+        comoUsuario(r);
         return r;
+    }
+
+    /** Deja guardada, recordada, la sesión de ese usuario. */
+    protected void comoUsuario(LoginResponse r) {
+        new SessionManager(contexto).guardarSesion(token(r), r.user, true);
     }
 
     protected static String token(LoginResponse r) {

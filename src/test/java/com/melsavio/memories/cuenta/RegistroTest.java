@@ -14,7 +14,6 @@ import com.melsavio.memories.PruebaBase;
 import com.melsavio.memories.R;
 import com.melsavio.memories.activities.credenciales.RegisterActivity;
 import com.melsavio.memories.data.remote.ApiClient;
-import com.melsavio.memories.data.remote.SessionManager;
 import com.melsavio.memories.data.remote.model.LoginRequest;
 import com.melsavio.memories.data.remote.model.LoginResponse;
 
@@ -93,7 +92,7 @@ public class RegistroTest extends PruebaBase {
 
         a.findViewById(R.id.btnCrearCuenta).performClick();
         esperar(a::isFinishing);
-        new SessionManager(contexto).guardarSesion(token(invitador), invitador.user, true);
+        comoUsuario(invitador);
         assertEquals(1, ApiClient.getApi(contexto).miPerfil().execute().body().data.invitaciones_exitosas);
     }
 }

@@ -13,7 +13,6 @@ import com.melsavio.memories.PruebaBase;
 import com.melsavio.memories.R;
 import com.melsavio.memories.activities.menu.GrupoActivity;
 import com.melsavio.memories.data.remote.ApiClient;
-import com.melsavio.memories.data.remote.SessionManager;
 import com.melsavio.memories.data.remote.model.LoginResponse;
 import com.melsavio.memories.data.remote.model.PeticionRequest;
 import com.melsavio.memories.data.remote.model.RemotePeticion;
@@ -31,10 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Amigos en GrupoActivity (trabajo 20) con dos usuarios en la réplica del backend. */
 public class AmigosTest extends PruebaBase {
-
-    private void comoUsuario(LoginResponse r) {
-        new SessionManager(contexto).guardarSesion(token(r), r.user, true);
-    }
 
     private GrupoActivity abrirGrupo() {
         GrupoActivity a = Robolectric.buildActivity(GrupoActivity.class).setup().get();

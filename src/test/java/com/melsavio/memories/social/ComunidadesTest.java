@@ -19,7 +19,6 @@ import com.melsavio.memories.activities.comunidad.GestionarMiembrosActivity;
 import com.melsavio.memories.activities.menu.GrupoActivity;
 import com.melsavio.memories.data.remote.ApiClient;
 import com.melsavio.memories.data.remote.ApiService;
-import com.melsavio.memories.data.remote.SessionManager;
 import com.melsavio.memories.data.remote.model.Community;
 import com.melsavio.memories.data.remote.model.CommunityInviteRequest;
 import com.melsavio.memories.data.remote.model.CommunityPostRequest;
@@ -46,10 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ComunidadesTest extends PruebaBase {
 
     private ApiService api() { return ApiClient.getApi(contexto); }
-
-    private void comoUsuario(LoginResponse r) {
-        new SessionManager(contexto).guardarSesion(token(r), r.user, true);
-    }
 
     private void hacerAmigos(LoginResponse a, LoginResponse b) throws Exception {
         comoUsuario(a);
