@@ -90,15 +90,16 @@ def copy_res(src, dst, macros):
             open(target, "w", encoding="utf-8").write(text)
 
 
-def read_r_java():
+def read_r(path, field):
+    """(type, name) -> number of every field that the regex `field` (name, number) finds in an R.java."""
     fields, kind = {}, None
-    for line in open(R_JAVA, encoding="utf-8"):
+    for line in open(path, encoding="utf-8"):
         m = re.search(r"static final class (\w+)", line)
         if m:
             kind = m.group(1)
-        m = re.search(r"public static int (\w+) = (-?\d+);", line)
+        m = re.search(field, line)
         if m and kind:
-            fields[(kind, m.group(1))] = int(m.group(2)) & 0xffffffff
+            fields[(kind, m.group(1))] = int(m.group(2), 0) & 0xffffffff
     return fields
 
 
@@ -123,7 +124,7 @@ def existing_resources(res):
 
 
 def write_pins(res):
-    fields = read_r_java()
+    fields = read_r(R_JAVA, r"public static int (\w+) = (-?\d+);")
     found = existing_resources(res)
     values = os.path.join(res, "values")
     os.makedirs(values, exist_ok=True)
@@ -192,7 +193,7 @@ def main():
                     "-M", MANIFEST, *res_dirs, "-A", assets, "-I", FRAMEWORK, "-J", GEN, "-F", apk,
                     "--extra-packages", ":".join(sorted(set(packages)))], check=True)
     app_r = os.path.join(GEN, "com", "melsavio", "memories", "R.java")
-    made = read_made(app_r)
+    made = read_r(app_r, r"public static final int (\w+)=(0x[0-9a-f]+);")
     wrong = [f"{k}.{n}" for (k, n) in pinned if made.get((k, n)) != fields[(k, n)]]
     if wrong:
         sys.exit("aapt gave other numbers than R.java for: " + ", ".join(wrong[:20]))
@@ -204,18 +205,6 @@ def main():
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write(f"android_merged_manifest={MANIFEST}\nandroid_resource_apk={apk}\n"
                 f"android_merged_assets={assets}\nandroid_custom_package=com.melsavio.memories\n")
-
-
-def read_made(path):
-    made, kind = {}, None
-    for line in open(path, encoding="utf-8"):
-        m = re.search(r"static final class (\w+)", line)
-        if m:
-            kind = m.group(1)
-        m = re.search(r"public static final int (\w+)=0x([0-9a-f]+);", line)
-        if m and kind:
-            made[(kind, m.group(1))] = int(m.group(2), 16)
-    return made
 
 
 if __name__ == "__main__":
