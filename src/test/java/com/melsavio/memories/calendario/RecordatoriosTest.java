@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.melsavio.memories.R;
+import com.melsavio.memories.activities.menu.CalendarioActivity;
 import com.melsavio.memories.database.GestorBaseDatos;
 import com.melsavio.memories.utils.notificaciones.BootReceiver;
 import com.melsavio.memories.utils.notificaciones.RecordatorioReceiver;
@@ -13,18 +15,24 @@ import com.melsavio.memories.utils.notificaciones.RecordatorioScheduler;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Trabajo 14: el aviso de las 09:00 y la reprogramación tras reiniciar. */
+/** Trabajo 14: el aviso de las 09:00, el próximo aviso que muestra su tarjeta y la reprogramación tras reiniciar. */
 public class RecordatoriosTest extends CalendarioPrueba {
 
     private GestorBaseDatos db;
@@ -78,6 +86,26 @@ public class RecordatoriosTest extends CalendarioPrueba {
         assertEquals(9, c.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, c.get(Calendar.MINUTE));
         assertTrue(c.getTimeInMillis() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void trasAvisarHoyLaTarjetaMuestraElAvisoQueQuedoProgramado() {
+        // Las 15:00 locales, sea cual sea la hora de la máquina: el aviso de hoy ya pasó
+        TimeZone original = TimeZone.getDefault();
+        int horaUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (15 - horaUtc + 36) % 24 - 12)));
+        try {
+            long ritual = crear("Llamar a la abuela", "ciclo", "semanal", 0);
+            disparar(ritual);
+            contexto.getSharedPreferences("MemoryAppPrefs", Context.MODE_PRIVATE).edit()
+                    .putString("correo_usuario", "eva@prueba.es").commit();
+            CalendarioActivity a = Robolectric.buildActivity(CalendarioActivity.class).setup().get();
+            String proximo = a.getString(R.string.fd_proximo, new SimpleDateFormat("dd/MM/yyyy HH:mm",
+                    Locale.getDefault()).format(new Date(alarmaDe(ritual).getTriggerAtMs())));
+            assertNotNull(conTexto(a.findViewById(R.id.ll_fechas_destacadas), proximo));
+        } finally {
+            TimeZone.setDefault(original);
+        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.melsavio.memories.muro;
 
+import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melsavio.memories.R;
 import com.melsavio.memories.activities.MainActivity;
+import com.melsavio.memories.activities.menu.DetallePublicacionActivity;
 import com.melsavio.memories.data.remote.ApiClient;
 import com.melsavio.memories.data.remote.model.LoginResponse;
 import com.melsavio.memories.data.remote.model.Publicacion;
@@ -29,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Muro de inicio (trabajo 7) y menú de la tarjeta (trabajo 11). */
+/** Muro de inicio (trabajo 7), detalle abierto desde la tarjeta (trabajo 9) y menú de la tarjeta (trabajo 11). */
 public class MuroTest extends PruebaMuro {
 
     private MainActivity muro;
@@ -98,6 +101,19 @@ public class MuroTest extends PruebaMuro {
         muro.findViewById(R.id.btn_pag_siguiente_main).performClick();
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("2 / 2", info.getText().toString());
+    }
+
+    @Test
+    public void laTarjetaAbreElDetalleConTodasSusFotosYLaCategoriaTraducida() {
+        iniciarSesion("Huerto");
+        publicar("Mi huerto", "alegria", "amigos", png(ROJO), png(Color.GREEN));
+        abrirMuro(1);
+        tarjeta(0).performClick();
+        Intent i = shadowOf(muro).getNextStartedActivity();
+        DetallePublicacionActivity d = Robolectric.buildActivity(DetallePublicacionActivity.class, i).setup().get();
+        TextView contador = d.findViewById(R.id.tv_contador_imagenes);
+        esperar(() -> "1 / 2".contentEquals(contador.getText()));
+        assertEquals("Amistad", ((TextView) d.findViewById(R.id.tv_detalle_tema)).getText().toString());
     }
 
     @Test

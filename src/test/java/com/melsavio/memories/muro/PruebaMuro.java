@@ -2,6 +2,7 @@ package com.melsavio.memories.muro;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.Base64;
 
 import com.melsavio.memories.PruebaBase;
 import com.melsavio.memories.data.remote.ApiClient;
@@ -11,14 +12,17 @@ import com.melsavio.memories.utils.AppUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Apoyo de las pruebas del muro: publicaciones creadas y leídas en la réplica del backend. */
 abstract class PruebaMuro extends PruebaBase {
 
-    /** Crea una publicación del usuario con sesión y devuelve la respuesta del backend. */
-    protected Publicacion publicar(String titulo, String emocion, String categoria) {
+    /** Crea una publicación del usuario con sesión, con sus fotos, y devuelve la respuesta del backend. */
+    protected Publicacion publicar(String titulo, String emocion, String categoria, byte[]... fotos) {
         CrearPublicacionRequest req = new CrearPublicacionRequest();
+        req.images = new ArrayList<>();
+        for (byte[] f : fotos) req.images.add(Base64.encodeToString(f, Base64.NO_WRAP));
         req.contenido = AppUtils.combinarContenido(titulo, "Texto de " + titulo);
         req.emocion = emocion;
         req.categoria = categoria;

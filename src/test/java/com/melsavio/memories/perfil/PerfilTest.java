@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melsavio.memories.PruebaBase;
 import com.melsavio.memories.R;
+import com.melsavio.memories.activities.menu.DetalleDiarioActivity;
 import com.melsavio.memories.activities.menu.PerfilActivity;
 import com.melsavio.memories.data.remote.ApiClient;
 import com.melsavio.memories.data.remote.ApiService;
@@ -26,6 +27,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PerfilTest extends PruebaBase {
 
@@ -100,6 +102,15 @@ public class PerfilTest extends PruebaBase {
         assertEquals(View.GONE, a.findViewById(R.id.sv_escribir_diario).getVisibility());
         Diary d = api.diaryList().execute().body().get(0);
         assertEquals("tristeza", d.emocion);
+
+        // El detalle se abre con la clave de comentarios del muro y del calendario: id + 1000000
+        RecyclerView diario = a.findViewById(R.id.rv_mi_diario);
+        diario.measure(0, 0);
+        diario.layout(0, 0, 1000, 2000);
+        diario.getChildAt(0).findViewById(R.id.cv_contenedor_diario).performClick();
+        Intent detalle = shadowOf(a).getNextStartedActivity();
+        assertEquals(DetalleDiarioActivity.class.getName(), detalle.getComponent().getClassName());
+        assertEquals(d.id + 1000000L, detalle.getLongExtra("id", -1));
 
         Intent i = new Intent(contexto, PerfilActivity.class).putExtra("abrir_editar_diario_id", (long) d.id);
         PerfilActivity b = Robolectric.buildActivity(PerfilActivity.class, i).setup().visible().get();

@@ -27,7 +27,6 @@ import com.melsavio.memories.data.remote.model.CrearPublicacionRequest;
 import com.melsavio.memories.data.remote.model.LoginResponse;
 import com.melsavio.memories.data.remote.model.PeticionRequest;
 import com.melsavio.memories.data.remote.model.Publicacion;
-import com.melsavio.memories.database.GestorBaseDatos;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -215,25 +216,28 @@ public class ComunidadesTest extends PruebaBase {
     public void losAmigosElegidosAlCrearQuedanInvitados() throws Exception {
         LoginResponse ana = iniciarSesion("Ana");
         LoginResponse bruno = registrar("Bruno");
-        hacerAmigos(ana, bruno);
-        comoUsuario(ana);
-        GestorBaseDatos db = new GestorBaseDatos(contexto);
-        db.insertarUsuario("Bruno", "Prueba", "", bruno.user.email, CLAVE);
-        db.enviarSolicitudAmistad(ana.user.email, bruno.user.email);
-        db.aceptarSolicitudAmistad(ana.user.email, bruno.user.email);
-
         CrearComunidadActivity crear = Robolectric.buildActivity(CrearComunidadActivity.class,
                 new Intent(contexto, CrearComunidadActivity.class).putExtra("correo_usuario", ana.user.email)).setup().get();
+        crear.findViewById(R.id.btn_seleccionar_amigos).performClick();
+        esperar(() -> "Aún no tienes amigos para invitar".equals(ShadowToast.getTextOfLatestToast()));
+
+        // Los amigos del servidor, sin nada en la base local
+        hacerAmigos(ana, bruno);
+        comoUsuario(ana);
         ((EditText) crear.findViewById(R.id.et_nombre_comunidad)).setText("Cocina");
         crear.findViewById(R.id.btn_seleccionar_amigos).performClick();
+        esperar(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog elegir = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Bruno Prueba", elegir.getListView().getAdapter().getItem(0));
         elegir.getListView().performItemClick(null, 0, 0);
         elegir.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar(() -> "1 invitados".contentEquals(((TextView) crear.findViewById(R.id.btn_seleccionar_amigos)).getText()));
         crear.findViewById(R.id.btn_confirmar_crear_comunidad).performClick();
 
         esperar(() -> {
             try {
-                return api().communityList().execute().body().get(0).members.size() == 2;
+                List<Community> l = api().communityList().execute().body();
+                return !l.isEmpty() && l.get(0).members.size() == 2;
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }

@@ -67,9 +67,21 @@ public class CrearComunidadActivity extends BaseActivity {
     }
 
     private void abrirSelectorAmigos() {
+        // Los amigos viven en el servidor, como en GrupoActivity y GestionarMiembrosActivity
+        ApiClient.getApi(this).amigoList().enqueue(new Callback<List<RemoteUser>>() {
+            @Override
+            public void onResponse(Call<List<RemoteUser>> call, Response<List<RemoteUser>> resp) {
+                List<RemoteUser> listaAmigos = (resp.isSuccessful() && resp.body() != null) ? resp.body() : new ArrayList<>();
+                mostrarSelectorAmigos(listaAmigos);
+            }
+            @Override
+            public void onFailure(Call<List<RemoteUser>> call, Throwable t) {
+                Toast.makeText(CrearComunidadActivity.this, "Sin conexión", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 
-        List<GestorBaseDatos.Usuario> listaAmigos = db.obtenerAmigos(correoUsuarioLogueado);
-
+    private void mostrarSelectorAmigos(List<RemoteUser> listaAmigos) {
         // With no friends, no dialog opens.
         if (listaAmigos.isEmpty()) {
             Toast.makeText(this, "Aún no tienes amigos para invitar", Toast.LENGTH_SHORT).show();
@@ -81,13 +93,13 @@ public class CrearComunidadActivity extends BaseActivity {
         // openings. Earlier selections are therefore not shown as ticked.
         boolean[] checks = new boolean[listaAmigos.size()];
         for (int i = 0; i < listaAmigos.size(); i++) {
-            nombres[i] = listaAmigos.get(i).nombre + " " + listaAmigos.get(i).apellidos;
+            nombres[i] = listaAmigos.get(i).nombreCompleto();
         }
 
         new MaterialAlertDialogBuilder(this)
                 .setTitle(getString(R.string.comunidad_invitar_amigos))
                 .setMultiChoiceItems(nombres, checks, (dialog, which, isChecked) -> {
-                    String correo = listaAmigos.get(which).correo;
+                    String correo = listaAmigos.get(which).email;
                     // remove(Object) drops only the first matching address.
                     if (isChecked) correosSeleccionados.add(correo);
                     else correosSeleccionados.remove(correo);

@@ -183,8 +183,9 @@ public class DetallePublicacionActivity extends BaseActivity {
                 // Both the main image and extra media come from the local row.
                 cargarImagenesCarrusel(pub.imagen, pub.mediaExtra);
             } else if (imagenExtra != null && !imagenExtra.isEmpty()) {
-                // An Intent image carries no extra media, so the carousel gets a single entry.
+                // The Intent image is shown at once; the API then replaces it with all the post's images.
                 cargarImagenesCarrusel(imagenExtra, null);
+                cargarImagenesDesdeApi((int) pubId);
             } else {
                 // Sin datos en BD local: intentar cargar imágenes desde la API
                 cargarImagenesDesdeApi((int) pubId);
@@ -642,11 +643,11 @@ public class DetallePublicacionActivity extends BaseActivity {
         // Unknown categories are shown exactly as received.
         switch (c.toUpperCase()) {
             case "FAMILIA":  return getString(R.string.cat_familia);
-            case "AMISTAD":  return getString(R.string.cat_amistad);
+            case "AMISTAD": case "AMIGOS": return getString(R.string.cat_amistad);
             case "PAREJA":   return getString(R.string.cat_pareja);
             case "TRABAJO":  return getString(R.string.cat_trabajo);
             case "DEPORTE":  return getString(R.string.cat_deporte);
-            case "OCIO":     return getString(R.string.cat_ocio);
+            case "OCIO":    case "OTROS":  return getString(R.string.cat_ocio);
             default:         return c;
         }
     }

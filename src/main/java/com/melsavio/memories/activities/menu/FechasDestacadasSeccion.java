@@ -193,10 +193,9 @@ public class FechasDestacadasSeccion {
             llTextos.addView(tvMensaje);
         }
 
-        // Próximo aviso según el mismo cálculo que programa la alarma; un momento
+        // Próximo aviso: la alarma que dejó programada el scheduler; un momento
         // ya disparado (inactivo) o vencido no tiene próximo.
-        long proximo = fd.activo
-                ? RecordatorioScheduler.calcularProximoDisparo(fd, System.currentTimeMillis(), true) : -1L;
+        long proximo = fd.activo ? RecordatorioScheduler.proximoAvisoProgramado(activity, fd.id) : -1L;
         TextView tvProximo = new TextView(activity);
         tvProximo.setTextSize(12f);
         tvProximo.setTextColor(ContextCompat.getColor(activity, R.color.color_texto_gris));

@@ -456,9 +456,9 @@ public class PerfilActivity extends BaseActivity {
     }
 
     private void abrirDetalleDiario(Diary d) {
-        // Los mismos extras que envía el calendario
+        // Los mismos extras que envía el calendario, con su clave de comentarios: id del diario + 1000000
         Intent intent = new Intent(this, DetalleDiarioActivity.class);
-        intent.putExtra("id", (long) d.id);
+        intent.putExtra("id", d.id + 1000000L);
         intent.putExtra("titulo", AppUtils.tituloDeContenido(d.content));
         intent.putExtra("texto", AppUtils.cuerpoDeContenido(d.content));
         intent.putExtra("emocion", d.emocion != null ? d.emocion : "");

@@ -49,6 +49,9 @@ public final class RecordatorioScheduler {
     /** Extra del Intent/PendingIntent con el id de la fecha. */
     static final String EXTRA_ID = "fecha_destacada_id";
 
+    /** Preferencias con el instante de la alarma programada de cada fecha (clave: su id). */
+    private static final String PREFS_AVISOS = "recordatorios_programados";
+
     private RecordatorioScheduler() { /* utilitaria */ }
 
     // ------------------------------------------------------------------
@@ -98,6 +101,7 @@ public final class RecordatorioScheduler {
         try {
             // This is a one-shot alarm. The receiver schedules the next one after each fire.
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
+            avisos(context).edit().putLong(String.valueOf(fd.id), triggerAt).apply();
         } catch (Exception ignore) {
             // Alarmas bloqueadas o permiso faltante: omitir el aviso sin romper nada.
         }
@@ -117,6 +121,16 @@ public final class RecordatorioScheduler {
             // id returns null.
             pi.cancel();
         }
+        avisos(context).edit().remove(String.valueOf(fechaDestacadaId)).apply();
+    }
+
+    /** Instante (epoch ms) de la alarma que quedó programada para la fecha, o -1 si no hay. */
+    public static long proximoAvisoProgramado(Context context, long fechaDestacadaId) {
+        return avisos(context).getLong(String.valueOf(fechaDestacadaId), -1L);
+    }
+
+    private static SharedPreferences avisos(Context context) {
+        return context.getSharedPreferences(PREFS_AVISOS, Context.MODE_PRIVATE);
     }
 
     /**
