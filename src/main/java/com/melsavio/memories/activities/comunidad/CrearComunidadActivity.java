@@ -21,7 +21,6 @@ import com.melsavio.memories.data.remote.model.Community;
 import com.melsavio.memories.data.remote.model.CommunityInviteRequest;
 import com.melsavio.memories.data.remote.model.ComunidadRequest;
 import com.melsavio.memories.data.remote.model.RemoteUser;
-import com.melsavio.memories.database.GestorBaseDatos;
 import com.melsavio.memories.utils.AppUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -40,17 +39,13 @@ public class CrearComunidadActivity extends BaseActivity {
     private ImageView ivFoto;
     private Button btnCambiarFoto, btnSeleccionarAmigos, btnCrear;
     private ImageButton btnAtras;
-    private GestorBaseDatos db;
-    private String correoUsuarioLogueado, imagenBase64 = "";
+    private String imagenBase64 = "";
     private List<String> correosSeleccionados = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_crear_comunidad);
-
-        db = new GestorBaseDatos(this);
-        correoUsuarioLogueado = getIntent().getStringExtra("correo_usuario");
 
         etNombre = findViewById(R.id.et_nombre_comunidad);
         etDesc = findViewById(R.id.et_desc_comunidad);
