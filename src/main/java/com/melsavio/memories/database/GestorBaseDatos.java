@@ -5,9 +5,17 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class GestorBaseDatos extends SQLiteOpenHelper {
 
@@ -112,27 +120,29 @@ public class GestorBaseDatos extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (oldVersion == 15 && newVersion == 16) {
+        // Cada paso lleva a la versión siguiente, así que una versión saltada encadena los pasos
+        if (oldVersion == 15 && newVersion >= 16) {
             // Añadir columnas sin borrar datos existentes
             try { db.execSQL("ALTER TABLE " + TABLE_ALBUMES + " ADD COLUMN imagenes_json TEXT DEFAULT ''"); } catch (Exception ignored) {}
             try { db.execSQL("ALTER TABLE " + TABLE_ALBUMES + " ADD COLUMN formato TEXT DEFAULT 'PDF'"); } catch (Exception ignored) {}
-            return;
+            oldVersion = 16;
         }
-        if (oldVersion == 16 && newVersion == 17) {
+        if (oldVersion == 16 && newVersion >= 17) {
             crearTablaBienestar(db);
-            return;
+            oldVersion = 17;
         }
-        if (oldVersion == 17 && newVersion == 18) {
+        if (oldVersion == 17 && newVersion >= 18) {
             crearTablaFechasDestacadas(db);
-            return;
+            oldVersion = 18;
         }
-        if (oldVersion == 18 && newVersion == 19) {
+        if (oldVersion == 18 && newVersion >= 19) {
             // Conserva datos. Mapea favoritos existentes (v17/v18) → tipo 'ciclo' con periodo 'anual'
             try { db.execSQL("ALTER TABLE " + TABLE_FECHAS_DESTACADAS + " ADD COLUMN tipo TEXT DEFAULT 'momento'"); } catch (Exception ignored) {}
             try { db.execSQL("ALTER TABLE " + TABLE_FECHAS_DESTACADAS + " ADD COLUMN periodo TEXT DEFAULT 'anual'"); } catch (Exception ignored) {}
             try { db.execSQL("UPDATE " + TABLE_FECHAS_DESTACADAS + " SET tipo='ciclo', periodo='anual' WHERE favorito=1"); } catch (Exception ignored) {}
-            return;
+            oldVersion = 19;
         }
+        if (oldVersion == newVersion) return;
         // Para otros cambios de versión: borrar y recrear (datos se pierden)
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_USERS);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_PUBLICACIONES);
@@ -153,10 +163,29 @@ public class GestorBaseDatos extends SQLiteOpenHelper {
 
     // ================= AUTENTICACIÓN =================
 
+    /** Las contraseñas se guardan como "pbkdf2$sal$hash" (PBKDF2-HMAC-SHA256, Base64). */
+    private static final String PREFIJO_HASH = "pbkdf2$";
+
     public boolean comprobarLogin(String correo, String password) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor c = db.rawQuery("SELECT id FROM " + TABLE_USERS + " WHERE correo=? AND password=?", new String[]{correo, password});
-        boolean ok = c.getCount() > 0; c.close(); return ok;
+        Cursor c = db.rawQuery("SELECT password FROM " + TABLE_USERS + " WHERE correo=?", new String[]{correo});
+        String guardada = c.moveToFirst() ? c.getString(0) : null; c.close();
+        // Sin contraseña (cuentas sociales) no se entra por aquí
+        if (guardada == null || password == null) return false;
+        // Las cuentas guardadas antes del hash tienen la contraseña en claro y siguen entrando
+        if (!guardada.startsWith(PREFIJO_HASH)) return guardada.equals(password);
+        String[] partes = guardada.split("\\$");
+        return partes.length == 3 && MessageDigest.isEqual(guardada.getBytes(StandardCharsets.UTF_8),
+                hashPassword(password, Base64.decode(partes[1], Base64.NO_WRAP)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Hash con sal y lento de la contraseña, tal como se guarda en la columna password. */
+    private static String hashPassword(String password, byte[] sal) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), sal, 100000, 256)).getEncoded();
+            return PREFIJO_HASH + Base64.encodeToString(sal, Base64.NO_WRAP) + "$" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
     }
 
     /**
@@ -172,7 +201,9 @@ public class GestorBaseDatos extends SQLiteOpenHelper {
             if (yaExiste) return false;
             ContentValues v = new ContentValues();
             v.put("nombre", nombre); v.put("apellidos", apellidos); v.put("telefono", telefono);
-            v.put("correo", correo); v.put("password", password); v.put("imagen", imagen != null ? imagen : "");
+            byte[] sal = new byte[16]; new SecureRandom().nextBytes(sal);
+            v.put("correo", correo); v.put("password", password != null ? hashPassword(password, sal) : null);
+            v.put("imagen", imagen != null ? imagen : "");
             return db.insert(TABLE_USERS, null, v) != -1;
         } catch (Exception e) {
             return false;
@@ -184,7 +215,7 @@ public class GestorBaseDatos extends SQLiteOpenHelper {
         return registrarUsuario(t, s, tel, c, p, "");
     }
 
-    /** Crea un usuario social si no existe por correo. */
+    /** Crea un usuario social si no existe por correo, sin contraseña: solo entra por su proveedor. */
     public boolean insertarUsuarioSocial(String correo, String nombre, String proveedor) {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor check = db.rawQuery("SELECT id FROM " + TABLE_USERS + " WHERE correo = ?", new String[]{correo});
@@ -192,7 +223,7 @@ public class GestorBaseDatos extends SQLiteOpenHelper {
         if (yaExiste) return true;
         ContentValues v = new ContentValues();
         v.put("correo", correo); v.put("nombre", nombre != null ? nombre : "");
-        v.put("apellidos", ""); v.put("telefono", ""); v.put("password", proveedor); v.put("imagen", "");
+        v.put("apellidos", ""); v.put("telefono", ""); v.putNull("password"); v.put("imagen", "");
         return db.insert(TABLE_USERS, null, v) != -1;
     }
 
@@ -294,9 +325,10 @@ public class GestorBaseDatos extends SQLiteOpenHelper {
         } while (c.moveToNext());
         c.close();
 
-        // Solo personalizadas donde estoy invitado (y no son propias, y no son de comunidad)
-        String q2 = "SELECT * FROM " + TABLE_PUBLICACIONES + " WHERE privacidad = 'personalizado' AND amigos_autorizados LIKE ? AND usuario_id != ? AND (comunidad_id IS NULL OR comunidad_id = -1)";
-        Cursor c2 = db.rawQuery(q2, new String[]{"%" + correoUsuario + "%", correoUsuario});
+        // Solo personalizadas donde estoy invitado (y no son propias, y no son de comunidad):
+        // mi correo es, entero, uno de los de amigos_autorizados (separados por comas)
+        String q2 = "SELECT * FROM " + TABLE_PUBLICACIONES + " WHERE privacidad = 'personalizado' AND instr(',' || REPLACE(amigos_autorizados, ' ', '') || ',', ?) > 0 AND usuario_id != ? AND (comunidad_id IS NULL OR comunidad_id = -1)";
+        Cursor c2 = db.rawQuery(q2, new String[]{"," + correoUsuario + ",", correoUsuario});
         if (c2.moveToFirst()) do {
             lista.add(new Publicacion(c2.getLong(0), c2.getString(1), c2.getString(2), c2.getString(3),
                     c2.getString(4), c2.getString(5), c2.getString(6), c2.getString(7),
