@@ -83,4 +83,19 @@ public class IncidenciaTest extends PruebaBase {
         esperar(() -> "No se pudo enviar".equals(titulo(ShadowDialog.getLatestDialog())));
         assertTrue(a.findViewById(R.id.btn_enviar_incidencia).isEnabled());
     }
+
+    @Test
+    public void salirConAtrasMientrasSeEnviaNoAbreDialogoEnLaPantallaCerrada() throws Exception {
+        iniciarSesion("Olga");
+        ReportarIncidenciaActivity a = abrir();
+        escribir(a, R.id.et_descripcion_incidencia, "No guarda el diario");
+        a.findViewById(R.id.btn_enviar_incidencia).performClick();
+        a.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(a.isFinishing());
+
+        esperar(() -> { try { return ApiClient.getApi(contexto).incidenciaList().execute().body().data.size() == 1; } catch (Exception e) { return false; } });
+        long fin = System.currentTimeMillis() + 1000;
+        esperar(() -> ShadowDialog.getLatestDialog() != null || System.currentTimeMillis() > fin);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
 }

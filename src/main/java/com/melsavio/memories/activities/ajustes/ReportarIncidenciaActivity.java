@@ -236,6 +236,7 @@ public class ReportarIncidenciaActivity extends BaseActivity {
         ApiClient.getApi(this).incidenciaCreate(req).enqueue(new Callback<IncidenciaResponse>() {
             @Override
             public void onResponse(Call<IncidenciaResponse> call, Response<IncidenciaResponse> response) {
+                if (isFinishing() || isDestroyed()) return;
                 restaurarBoton();
                 if (response.isSuccessful()) {
                     mostrarExito();
@@ -248,6 +249,7 @@ public class ReportarIncidenciaActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<IncidenciaResponse> call, Throwable t) {
+                if (isFinishing() || isDestroyed()) return;
                 restaurarBoton();
                 mostrarError(getString(R.string.incidencia_sin_conexion));
             }
