@@ -1,7 +1,10 @@
 package com.melsavio.memories.social;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -28,6 +31,7 @@ import com.melsavio.memories.data.remote.model.LoginResponse;
 import com.melsavio.memories.data.remote.model.PeticionRequest;
 import com.melsavio.memories.data.remote.model.Publicacion;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,10 +39,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static com.melsavio.memories.cuenta.LoginTest.getJson;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +100,17 @@ public class ComunidadesTest extends PruebaBase {
         for (int i = 0; i < filas(rv); i++)
             if (correo.equals(texto(AmigosTest.fila(a, R.id.rv_miembros_edit, i), R.id.tv_miembro_correo))) return i;
         return -1;
+    }
+
+    /** Devuelve a la pantalla, como la galería, una imagen PNG pequeña de ese color. */
+    private static void elegirImagen(Activity a, int color) {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://fotos/" + color);
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test
@@ -242,5 +261,33 @@ public class ComunidadesTest extends PruebaBase {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void laFotoAlCrearYLaFotoYElBannerAlEditarLleganAlServidor() throws Exception {
+        LoginResponse ana = iniciarSesion("Ana");
+        CrearComunidadActivity crear = Robolectric.buildActivity(CrearComunidadActivity.class,
+                new Intent(contexto, CrearComunidadActivity.class).putExtra("correo_usuario", ana.user.email)).setup().get();
+        ((EditText) crear.findViewById(R.id.et_nombre_comunidad)).setText("Fotógrafos");
+        crear.findViewById(R.id.btn_cambiar_foto_comunidad).performClick();
+        elegirImagen(crear, 0xFFCC4422);
+        crear.findViewById(R.id.btn_confirmar_crear_comunidad).performClick();
+        esperar(crear::isFinishing);
+        int id = api().communityList().execute().body().get(0).id;
+        String foto = getJson(contexto, "community/" + id).getString("imagen");
+        assertTrue(foto.startsWith("http"));
+
+        EditarComunidadActivity edicion = Robolectric.buildActivity(EditarComunidadActivity.class,
+                conComunidad(EditarComunidadActivity.class, id)).setup().get();
+        esperar(() -> ((EditText) edicion.findViewById(R.id.et_nombre_edit)).getText().length() > 0);
+        edicion.findViewById(R.id.btn_cambiar_foto_edit).performClick();
+        elegirImagen(edicion, 0xFF2244CC);
+        edicion.findViewById(R.id.btn_cambiar_banner).performClick();
+        elegirImagen(edicion, 0xFF22CC44);
+        edicion.findViewById(R.id.btn_guardar_comunidad).performClick();
+        esperar(edicion::isFinishing);
+        JSONObject editada = getJson(contexto, "community/" + id);
+        assertNotEquals(foto, editada.getString("imagen"));
+        assertTrue(editada.getString("banner").startsWith("http"));
     }
 }

@@ -364,8 +364,9 @@ public class ComunidadActivity extends BaseActivity {
                         .circleCrop()
                         .into(holder.ivFoto);
             } else {
-                // Rows are recycled, so this branch must reset the image, or a previous member's
-                // photo could stay visible.
+                // Rows are recycled, so this branch must cancel a pending load and reset the
+                // image, or a previous member's photo could stay visible or arrive later.
+                Glide.with(ComunidadActivity.this).clear(holder.ivFoto);
                 holder.ivFoto.setImageResource(R.drawable.perfil);
             }
         }

@@ -84,11 +84,12 @@ public class CrearComunidadActivity extends BaseActivity {
         }
 
         String[] nombres = new String[listaAmigos.size()];
-        // checks starts all false on every opening, while correosSeleccionados is kept across
-        // openings. Earlier selections are therefore not shown as ticked.
+        // correosSeleccionados is kept across openings, so earlier selections start ticked and
+        // cannot be added twice.
         boolean[] checks = new boolean[listaAmigos.size()];
         for (int i = 0; i < listaAmigos.size(); i++) {
             nombres[i] = listaAmigos.get(i).nombreCompleto();
+            checks[i] = correosSeleccionados.contains(listaAmigos.get(i).email);
         }
 
         new MaterialAlertDialogBuilder(this)
@@ -118,7 +119,10 @@ public class CrearComunidadActivity extends BaseActivity {
         // callbacks enable it again.
         btnCrear.setEnabled(false);
         ApiService api = ApiClient.getApi(this);
-        api.communityCreate(new ComunidadRequest(nombre, desc)).enqueue(new Callback<Community>() {
+        ComunidadRequest peticion = new ComunidadRequest(nombre, desc);
+        // La foto elegida va con la comunidad; los amigos se invitan cuando ya existe
+        peticion.imagen = imagenBase64 == null || imagenBase64.isEmpty() ? null : imagenBase64;
+        api.communityCreate(peticion).enqueue(new Callback<Community>() {
             @Override
             public void onResponse(Call<Community> call, Response<Community> resp) {
                 btnCrear.setEnabled(true);
@@ -172,15 +176,17 @@ public class CrearComunidadActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
             Uri uri = data.getData();
-            // If opening the stream throws, the exception is only logged and the previous photo
-            // and imagenBase64 stay as they were.
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(uri);
+            // If opening the stream throws, the user is told and the previous photo and
+            // imagenBase64 stay as they were.
+            try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 ivFoto.setImageBitmap(bitmap);
                 ivFoto.setPadding(0, 0, 0, 0); // Quitar padding para que se vea bien
                 imagenBase64 = AppUtils.bitmapToBase64Max5MB(bitmap);
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(this, "No se pudo cargar la imagen", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -39,7 +39,7 @@ import retrofit2.Response;
 
 /**
  * Edits a community's name and description. Current values are loaded from the server by id, and
- * only those two fields are sent back on save.
+ * those two fields are sent back on save, with the photo and banner when new ones were picked.
  */
 public class EditarComunidadActivity extends BaseActivity {
 
@@ -130,7 +130,11 @@ public class EditarComunidadActivity extends BaseActivity {
         // Disabled while the update is in flight so repeated taps don't send several requests.
         // Both callbacks turn it back on.
         btnGuardar.setEnabled(false);
-        ApiClient.getApi(this).communityActualizar((int) comunidadId, new ComunidadRequest(nombre, desc))
+        ComunidadRequest peticion = new ComunidadRequest(nombre, desc);
+        // null (nothing picked) leaves the current image as it is
+        peticion.imagen = imagenBase64;
+        peticion.banner = bannerBase64;
+        ApiClient.getApi(this).communityActualizar((int) comunidadId, peticion)
                 .enqueue(new Callback<Community>() {
             @Override
             public void onResponse(Call<Community> call, Response<Community> resp) {
@@ -173,8 +177,7 @@ public class EditarComunidadActivity extends BaseActivity {
 
         // Any error while opening, decoding or encoding is caught here. The view and its stored
         // string then stay unchanged, because the assignments below come after those steps.
-        try {
-            InputStream is = getContentResolver().openInputStream(uri);
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
             Bitmap bmp = BitmapFactory.decodeStream(is);
             String b64 = AppUtils.bitmapToBase64Max5MB(bmp);
 

@@ -236,8 +236,9 @@ public class GestionarMiembrosActivity extends BaseActivity {
                         .error(R.drawable.perfil)
                         .into(holder.ivFoto);
             } else {
-                // Resetting the picture stops a recycled row from keeping the previous member's
-                // photo.
+                // Cancelling a pending load and resetting the picture stops a recycled row from
+                // keeping, or later getting, the previous member's photo.
+                Glide.with(holder.ivFoto.getContext()).clear(holder.ivFoto);
                 holder.ivFoto.setImageResource(R.drawable.perfil);
             }
         }

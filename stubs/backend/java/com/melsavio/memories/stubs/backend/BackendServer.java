@@ -770,6 +770,7 @@ public final class BackendServer {
     private Object saveCommunity(Req r, Community existing) {
         V v = new V(r.body);
         String name = v.str("name", true, 100), description = v.str("description", false, 1000);
+        String imagen = v.str("imagen", false, 0), banner = v.str("banner", false, 0);
         v.done();
         Community c = existing;
         if (c == null) {
@@ -779,6 +780,8 @@ public final class BackendServer {
             addMember(c, r.me(), "admin");
         }
         c.name = name; c.description = description; c.updatedAt = Store.now();
+        if (imagen != null) c.imagen = db.putImage(imagen, r.me());   // absent: the image stays
+        if (banner != null) c.banner = db.putImage(banner, r.me());
         Map<String, Object> body = db.community(c, r.user, r.base, true);
         return created(existing == null, body);
     }

@@ -41,7 +41,7 @@ final class Store {
     static final class Reaction { int id, userId, pubId; String tipo, createdAt; }
     static final class Member { int id, userId, communityId; String role, status; }
     static final class Community {
-        int id, createdBy; String name, description, createdAt, updatedAt;
+        int id, createdBy; String name, description, createdAt, updatedAt, imagen, banner;
         final List<Member> members = new ArrayList<>();
         final List<Integer> posts = new ArrayList<>();
     }
@@ -271,7 +271,8 @@ final class Store {
         }
         return map("id", c.id, "name", c.name, "description", c.description, "created_at", c.createdAt,
                 "updated_at", c.updatedAt, "created_by", c.createdBy, "members", members,
-                "publicaciones", pubs, "creator", user(c.createdBy));
+                "publicaciones", pubs, "creator", user(c.createdBy),
+                "imagen", url(base, c.imagen), "banner", url(base, c.banner));
     }
 
     Map<String, Object> family(Family f) {
