@@ -1,8 +1,10 @@
 package com.melsavio.memories.cuenta;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,12 +19,17 @@ import com.melsavio.memories.data.remote.ApiClient;
 import com.melsavio.memories.data.remote.model.LoginRequest;
 import com.melsavio.memories.data.remote.model.LoginResponse;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import static com.melsavio.memories.cuenta.LoginTest.escribir;
+import static com.melsavio.memories.cuenta.LoginTest.getJson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,5 +101,27 @@ public class RegistroTest extends PruebaBase {
         esperar(a::isFinishing);
         comoUsuario(invitador);
         assertEquals(1, ApiClient.getApi(contexto).miPerfil().execute().body().data.invitaciones_exitosas);
+    }
+
+    @Test
+    public void elTelefonoYLaFotoElegidaLleganConElRegistro() throws Exception {
+        String correo = "tel" + System.nanoTime() + "@prueba.es";
+        RegisterActivity a = rellenar(new Intent(), correo);
+        escribir(a, R.id.etTelefono, "612345678");
+        a.findViewById(R.id.ivProfilePictureRegister).performClick();
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFFCC4422);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://fotos/perfil");
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        a.findViewById(R.id.btnCrearCuenta).performClick();
+        esperar(a::isFinishing);
+
+        comoUsuario(ApiClient.getApi(contexto).login(new LoginRequest(correo, CLAVE_FUERTE)).execute().body());
+        JSONObject yo = getJson(contexto, "miperfil").getJSONObject("data");
+        assertEquals("+34612345678", yo.getString("telefono"));
+        assertFalse(yo.isNull("foto_perfil"));
     }
 }

@@ -31,6 +31,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.hbb20.CountryCodePicker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -307,11 +308,11 @@ public class RegisterActivity extends BaseActivity {
             // A null uri means the user backed out of the picker. The previous photo and Base64
             // value are kept.
             if (uri == null) return; // Si el usuario ha pulsado cancelar, no hacemos nada
-            try {
+            try (InputStream entrada = getContentResolver().openInputStream(uri)) {
                 // Decodificamos la imagen elegida a Bitmap
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap bory = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+                Bitmap bory = BitmapFactory.decodeStream(entrada, null, options);
 
                 ivProfilePictureRegister.setImageBitmap(bory);
                 // Each new selection replaces the previous value, which stays "" if no image was
@@ -405,6 +406,9 @@ public class RegisterActivity extends BaseActivity {
         req.fecha_nacimiento = convertirFechaISO(fechaNacimientoStr);
         // Invitación (si el alta viene por un enlace de referido). Si no hay, va a null.
         req.referido_por = referidoPor;
+        // Teléfono (ya validado) con su prefijo y foto de perfil; los que faltan van a null.
+        req.telefono = telefonoBase.isEmpty() ? null : ccp.getFullNumberWithPlus();
+        req.foto_perfil = imagenPerfilBase64 == null || imagenPerfilBase64.isEmpty() ? null : imagenPerfilBase64;
 
         // Desactivamos el botón para evitar envíos duplicados
         btnCrearCuenta.setEnabled(false);

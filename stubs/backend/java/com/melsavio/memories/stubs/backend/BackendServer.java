@@ -435,11 +435,13 @@ public final class BackendServer {
         if (nacimiento != null && !LocalDate.parse(nacimiento).isBefore(LocalDate.now()))
             v.add("fecha_nacimiento", "La fecha de nacimiento debe ser anterior a hoy.");
         String referido = v.str("referido_por", false, 64);
+        String telefono = v.str("telefono", false, 32), foto = v.str("foto_perfil", false, 0);
         if (email != null && !v.failed("email") && db.byEmail(email) != null)
             v.add("email", "El correo electrónico ya ha sido registrado.");
         v.done();
         User u = db.newUser(name, email, password);
         u.apellido1 = a1; u.apellido2 = a2; u.ciudad = ciudad; u.pais = pais; u.fechaNac = nacimiento;
+        u.telefono = telefono; u.fotoPerfil = db.putImage(foto, u.id);
         User inviter = referido == null ? null : db.byReferral(referido);   // unknown codes are ignored
         if (inviter != null) { u.referidoPor = inviter.id; inviter.invitaciones++; }
         return created(true, session(u, "Usuario registrado correctamente."));

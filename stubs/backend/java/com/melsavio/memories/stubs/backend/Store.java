@@ -26,7 +26,7 @@ final class Store {
     static final class User {
         int id; Integer referidoPor; int invitaciones;
         String name, apellido1, apellido2, email, passHash, salt, ciudad, pais, fechaNac,
-                googleId, referralCode, verifiedAt, createdAt;
+                googleId, referralCode, verifiedAt, createdAt, telefono, fotoPerfil;
         final Set<Integer> friends = new LinkedHashSet<>();
     }
     static final class Media { String file, type; int owner; byte[] data; }
@@ -214,7 +214,8 @@ final class Store {
                 "email", u.email, "ciudad", u.ciudad, "pais", u.pais, "fecha_nacimiento", u.fechaNac,
                 "avatar", null, "descripcion", null, "google_id", self ? u.googleId : null, "facebook_id", null,
                 "email_verified_at", u.verifiedAt, "suspendido", 0,
-                "foto_perfil_url", null, "foto_portada_url", null, "foto_perfil", null, "foto_portada", null,
+                "foto_perfil_url", null, "foto_portada_url", null, "foto_perfil", u.fotoPerfil, "foto_portada", null,
+                "telefono", self ? u.telefono : null,
                 "referral_code", self ? u.referralCode : null, "invitaciones_exitosas", self ? u.invitaciones : 0,
                 "is_premium", false, "espacio_usado", self ? spaceUsed(u.id) : 0, "created_at", u.createdAt);
     }

@@ -14,4 +14,7 @@ public class RegisterRequest {
     public String pais;
     public String fecha_nacimiento;
     public String referido_por;
+    /** Número con prefijo y foto de perfil en Base64; null si no se dieron. */
+    public String telefono;
+    public String foto_perfil;
 }
