@@ -1,6 +1,10 @@
 package com.melsavio.memories.muro;
 
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,12 +20,15 @@ import com.melsavio.memories.data.remote.model.Publicacion;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Detalle de una publicación (trabajo 9) y su edición (trabajo 10). */
 public class DetalleYEdicionTest extends PruebaMuro {
@@ -75,5 +82,39 @@ public class DetalleYEdicionTest extends PruebaMuro {
         assertEquals("tristeza", guardada.emocion);
         assertEquals("pareja", guardada.categoria);
         assertEquals("2024-05-01", guardada.fecha);
+    }
+
+    @Test
+    public void editarConservaLasFotosQueQuedanYAnadeTodasLasNuevas() {
+        iniciarSesion("EditarFotos");
+        Publicacion p = publicar("Playa", "tristeza", "pareja", png(ROJO), png(Color.BLUE));
+        Intent i = new Intent(contexto, EditarPublicacionActivity.class).putExtra("publicacion_id", (long) p.id);
+        EditarPublicacionActivity a = Robolectric.buildActivity(EditarPublicacionActivity.class, i).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rvMultimedia);
+        esperar(() -> rv.getAdapter().getItemCount() == 2);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 400);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_media_eliminar).performClick();
+
+        a.findViewById(R.id.cardAnadirMedia).performClick();
+        ShadowActivity sa = shadowOf(a);
+        Intent selector = sa.getNextStartedActivityForResult().intent;
+        ClipData clip = null;
+        for (int n = 0; n < 2; n++) {
+            Uri uri = Uri.parse("content://fotos/nueva" + n);
+            byte[] bytes = png(Color.GREEN + n);
+            shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+            if (clip == null) clip = ClipData.newRawUri("fotos", uri); else clip.addItem(new ClipData.Item(uri));
+        }
+        Intent datos = new Intent();
+        datos.setClipData(clip);
+        sa.receiveResult(selector, Activity.RESULT_OK, datos);
+        esperar(() -> rv.getAdapter().getItemCount() == 3);
+
+        a.findViewById(R.id.btnGuardar).performClick();
+        esperar(a::isFinishing);
+        Publicacion guardada = detalle(p.id);
+        assertEquals(3, guardada.images.size());
+        assertEquals(p.images.get(1).url, guardada.images.get(0).url);
     }
 }

@@ -243,8 +243,10 @@ public class EditarPublicacionActivity extends BaseActivity {
         try {
             android.graphics.BitmapFactory.Options opts = new android.graphics.BitmapFactory.Options();
             opts.inPreferredConfig = android.graphics.Bitmap.Config.ARGB_8888;
-            android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(
-                    getContentResolver().openInputStream(uri), null, opts);
+            android.graphics.Bitmap bitmap;
+            try (java.io.InputStream is = getContentResolver().openInputStream(uri)) {
+                bitmap = android.graphics.BitmapFactory.decodeStream(is, null, opts);
+            }
             String b64 = AppUtils.bitmapToBase64Max5MB(bitmap);
             // Only the Base64 string is kept, so the bitmap's pixels are released right away.
             bitmap.recycle();
@@ -259,11 +261,12 @@ public class EditarPublicacionActivity extends BaseActivity {
         // The whole video is read into memory and Base64 adds about a third, so a 30 MB file
         // becomes a string of about 40 MB.
         try {
-            java.io.InputStream is = getContentResolver().openInputStream(uri);
             byte[] buffer = new byte[8192];
             java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
             int n;
-            while ((n = is.read(buffer)) != -1) baos.write(buffer, 0, n);
+            try (java.io.InputStream is = getContentResolver().openInputStream(uri)) {
+                while ((n = is.read(buffer)) != -1) baos.write(buffer, 0, n);
+            }
             String b64 = android.util.Base64.encodeToString(baos.toByteArray(), android.util.Base64.DEFAULT);
             listaMedia.add(new MediaItem(MediaItem.TIPO_VIDEO, b64, uri));
         } catch (Exception e) {
@@ -384,16 +387,23 @@ public class EditarPublicacionActivity extends BaseActivity {
                     // Frame extraction decodes the video, so it runs off the main thread. The
                     // bitmap is handed back with runOnUiThread because views may only be touched
                     // on the main thread.
+                    // The frame is set only if the holder still shows this item when it arrives,
+                    // and the retriever is released even when the video cannot be read.
                     new Thread(() -> {
+                        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
                         try {
-                            android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
                             retriever.setDataSource(EditarPublicacionActivity.this, item.uriOriginal);
                             android.graphics.Bitmap frame = retriever.getFrameAtTime(0);
-                            retriever.release();
                             if (frame != null) {
-                                runOnUiThread(() -> holder.ivPreview.setImageBitmap(frame));
+                                runOnUiThread(() -> {
+                                    int p = holder.getAdapterPosition();
+                                    if (p != RecyclerView.NO_POSITION && lista.get(p) == item) holder.ivPreview.setImageBitmap(frame);
+                                });
                             }
-                        } catch (Exception ignored) {}
+                        } catch (Exception ignored) {
+                        } finally {
+                            try { retriever.release(); } catch (Exception ignored) {}
+                        }
                     }).start();
                 }
             }
@@ -713,7 +723,7 @@ public class EditarPublicacionActivity extends BaseActivity {
         // The original date is resent so editing does not move the post. Today's local date in
         // yyyy-MM-dd format is used only when none was loaded.
         req.fecha      = (fechaOriginal != null && !fechaOriginal.isEmpty()) ? fechaOriginal
-                : new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+                : new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
         req.emocion    = apiEnum(com.melsavio.memories.utils.FiltroPublicacionesPanel.EMOCIONES[spinnerEmocion.getSelectedItemPosition() - 1]);
         req.categoria  = categoriaApi(com.melsavio.memories.utils.FiltroPublicacionesPanel.CATEGORIAS[spinnerTema.getSelectedItemPosition()]);
         // The visibility comes from the spinner position. The loaded value is used only when the
@@ -721,18 +731,23 @@ public class EditarPublicacionActivity extends BaseActivity {
         req.visibility = spinnerPrivacidad != null
                 ? PrivacidadPublicacion.valor(spinnerPrivacidad.getSelectedItemPosition())
                 : ((visibilidadOriginal != null && !visibilidadOriginal.isEmpty()) ? visibilidadOriginal : "public");
-        // Primera foto recién seleccionada (no remota) -> urlfoto e images
+        // Todas las fotos que quedan, en orden -> images (la lista completa sustituye a la
+        // anterior, así las borradas se quitan); la primera es además urlfoto. Las ya subidas van
+        // por su URL. Como al publicar, solo se envían imágenes.
         for (MediaItem m : listaMedia) {
-            if (MediaItem.TIPO_IMAGEN.equals(m.tipo) && m.base64 != null && !m.base64.isEmpty()
-                    && !m.base64.startsWith("http")) {
+            if (MediaItem.TIPO_IMAGEN.equals(m.tipo) && m.base64 != null && !m.base64.isEmpty()) {
                 // Base64.DEFAULT inserts line breaks, so all whitespace is removed to keep the
                 // data URI on one line. The prefix always says image/jpeg.
-                String dataUri = "data:image/jpeg;base64," + m.base64.replaceAll("\\s", "");
-                req.urlfoto = dataUri;
-                req.images = new java.util.ArrayList<>();
+                String dataUri = m.base64.startsWith("http") ? m.base64
+                        : "data:image/jpeg;base64," + m.base64.replaceAll("\\s", "");
+                if (req.images == null) { req.urlfoto = dataUri; req.images = new java.util.ArrayList<>(); }
                 req.images.add(dataUri);
-                break;
             }
+        }
+        // Solo quedan vídeos: sin imágenes el servidor conservaría las fotos borradas.
+        if (req.images == null && !listaMedia.isEmpty()) {
+            Toast.makeText(this, "Añade al menos una imagen (los vídeos no se publican aún)", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         Toast.makeText(this, "Guardando…", Toast.LENGTH_SHORT).show();
@@ -829,12 +844,14 @@ public class EditarPublicacionActivity extends BaseActivity {
                 conn.setReadTimeout(10000);
 
                 // Leemos la respuesta
-                java.util.Scanner scanner = new java.util.Scanner(conn.getInputStream());
                 StringBuilder response = new StringBuilder();
-                while (scanner.hasNext()) {
-                    response.append(scanner.nextLine());
+                try (java.util.Scanner scanner = new java.util.Scanner(conn.getInputStream())) {
+                    while (scanner.hasNext()) {
+                        response.append(scanner.nextLine());
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                scanner.close();
 
                 // Procesamos el JSON
                 JSONArray json = new JSONArray(response.toString());
