@@ -2,22 +2,30 @@ package com.melsavio.memories.muro;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melsavio.memories.R;
 import com.melsavio.memories.activities.MainActivity;
 import com.melsavio.memories.activities.menu.CamaraActivity;
+import com.melsavio.memories.data.remote.ApiClient;
+import com.melsavio.memories.data.remote.model.LoginResponse;
+import com.melsavio.memories.data.remote.model.PeticionRequest;
 import com.melsavio.memories.data.remote.model.Publicacion;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
@@ -106,5 +114,50 @@ public class CamaraTest extends PruebaMuro {
         List<Publicacion> muro = muro();
         assertTrue(muro.isEmpty());
         assertTrue(!a.isFinishing());
+    }
+
+    @Test
+    public void publicarSumaLaDescripcionALosCaracteresDeHoy() {
+        iniciarSesion("Caracteres");
+        CamaraActivity a = abrir(new Intent(contexto, CamaraActivity.class));
+        rellenar(a, "Playa", 1);
+        a.findViewById(R.id.btnPublicar).performClick();
+        esperar(a::isFinishing);
+
+        CamaraActivity otra = abrir(new Intent(contexto, CamaraActivity.class));
+        TextView contador = otra.findViewById(R.id.tv_contador_caracteres);
+        assertEquals("13 / 25000 caracteres hoy", contador.getText().toString());   // "Un día de sol"
+    }
+
+    /** Abre el diálogo de amigos, marca o desmarca esas filas y lo cierra con ese botón. */
+    private void dialogoAmigos(CamaraActivity a, int boton, int... filas) {
+        Object antes = ShadowDialog.getLatestDialog();
+        a.findViewById(R.id.btnSeleccionarAmigos).performClick();
+        esperar(() -> ShadowDialog.getLatestDialog() != antes);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView lv = d.getListView();
+        for (int f : filas) lv.performItemClick(lv.getChildAt(f), f, f);
+        d.getButton(boton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // dibuja la pantalla
+    }
+
+    @Test
+    public void cancelarElDialogoDeAmigosRefrescaLaListaYQuitarElUltimoNoFalla() throws Exception {
+        LoginResponse yo = registrar("Ana");
+        for (String nombre : new String[]{"Bea", "Cris"}) {
+            comoUsuario(registrar(nombre));
+            ApiClient.getApi(contexto).peticionEnviar(new PeticionRequest(yo.user.id)).execute();
+            comoUsuario(yo);
+            int id = ApiClient.getApi(contexto).peticionList("recibidas").execute().body().get(0).id;
+            ApiClient.getApi(contexto).peticionAceptar(id).execute();
+        }
+        CamaraActivity a = abrir(new Intent(contexto, CamaraActivity.class));
+        a.findViewById(R.id.llSeccionAmigos).setVisibility(View.VISIBLE);   // privacidad "Amigos elegidos"
+        dialogoAmigos(a, DialogInterface.BUTTON_POSITIVE, 0, 1);
+        dialogoAmigos(a, DialogInterface.BUTTON_NEGATIVE, 1);   // desmarca a Cris y cancela
+
+        RecyclerView rv = a.findViewById(R.id.rvAmigosSeleccionados);
+        rv.getChildAt(rv.getChildCount() - 1).findViewById(R.id.iv_eliminar_amigo_seleccionado).performClick();
+        assertEquals(0, rv.getAdapter().getItemCount());
     }
 }

@@ -289,8 +289,10 @@ public class CamaraActivity extends BaseActivity {
             // 3) Cargar y comprimir la imagen
             android.graphics.BitmapFactory.Options opts = new android.graphics.BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(
-                    getContentResolver().openInputStream(uri), null, opts);
+            Bitmap bitmap;
+            try (InputStream is = getContentResolver().openInputStream(uri)) {
+                bitmap = android.graphics.BitmapFactory.decodeStream(is, null, opts);
+            }
 
             String b64 = AppUtils.bitmapToBase64Max5MB(bitmap);
             bitmap.recycle();
@@ -305,8 +307,8 @@ public class CamaraActivity extends BaseActivity {
 
     /**
      * Checks the size reported by the provider before reading. If that size is unknown,
-     * obtenerTamano gives 0. The whole file is then read into memory and Base64-encoded, which is
-     * about 4/3 of its size.
+     * obtenerTamano gives 0, so the bytes actually read are checked against the limit again. The
+     * file is read into memory and Base64-encoded, which is about 4/3 of its size.
      */
     private boolean procesarVideo(Uri uri) {
         try {
@@ -317,14 +319,21 @@ public class CamaraActivity extends BaseActivity {
                 return false;
             }
 
-            InputStream is = getContentResolver().openInputStream(uri);
             byte[] buffer = new byte[8192];
             int n;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            while ((n = is.read(buffer)) != -1) baos.write(buffer, 0, n);
+            try (InputStream is = getContentResolver().openInputStream(uri)) {
+                // Reading stops once the bytes read pass the limit, whatever size was reported.
+                while ((n = is.read(buffer)) != -1 && tamanoTotalActual() + baos.size() <= MAX_BYTES)
+                    baos.write(buffer, 0, n);
+            }
+            if (tamanoTotalActual() + baos.size() > MAX_BYTES) {
+                mostrarDialogoPlanMejora();
+                return false;
+            }
             String b64 = android.util.Base64.encodeToString(baos.toByteArray(), android.util.Base64.DEFAULT);
             listaMedia.add(new MediaItem(MediaItem.TIPO_VIDEO, b64, uri));
-            snack(String.format(Locale.getDefault(), "Vídeo de %.1f MB añadido", fileSize / (1024.0*1024)));
+            snack(String.format(Locale.getDefault(), "Vídeo de %.1f MB añadido", baos.size() / (1024.0*1024)));
         } catch (Exception e) {
             Toast.makeText(this, "Error al cargar vídeo", Toast.LENGTH_SHORT).show();
         }
@@ -336,13 +345,10 @@ public class CamaraActivity extends BaseActivity {
      * no such column, and on any exception.
      */
     private long obtenerTamano(Uri uri) {
-        try {
-            Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+        try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int idx = cursor.getColumnIndex(android.provider.OpenableColumns.SIZE);
-                long size = cursor.getLong(idx);
-                cursor.close();
-                return size;
+                return cursor.getLong(idx);
             }
         } catch (Exception ignored) {}
         return 0;
@@ -497,6 +503,8 @@ public class CamaraActivity extends BaseActivity {
                     holder.ivPreview.setImageResource(R.drawable.placeholder_post);
                 }
                 if (holder.ivPlayOverlay != null) holder.ivPlayOverlay.setVisibility(View.GONE);
+                // A holder recycled from a video must not keep that video's click.
+                holder.ivPreview.setOnClickListener(null);
             } else {
                 // videos
                 holder.ivPreview.setImageResource(R.drawable.placeholder_post);
@@ -504,16 +512,22 @@ public class CamaraActivity extends BaseActivity {
 
                 // Mostrar primer frame
                 new Thread(() -> {
+                    // The first frame is taken off the main thread and set on the UI thread, only
+                    // if the holder still shows this item. The retriever is always released.
+                    android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
                     try {
-                        // The first frame is taken off the main thread and set on the UI thread.
-                        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
                         retriever.setDataSource(CamaraActivity.this, item.uriOriginal);
                         Bitmap frame = retriever.getFrameAtTime(0);
-                        retriever.release();
                         if (frame != null) {
-                            runOnUiThread(() -> holder.ivPreview.setImageBitmap(frame));
+                            runOnUiThread(() -> {
+                                int p = holder.getAdapterPosition();
+                                if (p != RecyclerView.NO_POSITION && lista.get(p) == item) holder.ivPreview.setImageBitmap(frame);
+                            });
                         }
-                    } catch (Exception ignored) {}
+                    } catch (Exception ignored) {
+                    } finally {
+                        try { retriever.release(); } catch (Exception ignored) {}
+                    }
                 }).start();
 
                 // Click para reproducir
@@ -675,7 +689,7 @@ public class CamaraActivity extends BaseActivity {
 
     /**
      * Pre-ticks friends already chosen, matched by id. Each tick changes amigosSeleccionados at
-     * once. Accept only refreshes the list shown on screen.
+     * once, and closing the dialog in any way (accept, cancel, back) refreshes the list on screen.
      */
     private void mostrarDialogoAmigos(List<RemoteUser> todosLosAmigos) {
         String[] nombres = new String[todosLosAmigos.size()];
@@ -716,6 +730,9 @@ public class CamaraActivity extends BaseActivity {
                     if (adapterAmigos != null) adapterAmigos.notifyDataSetChanged();
                 })
                 .setNegativeButton(R.string.cancelar, null)
+                .setOnDismissListener(d -> {
+                    if (adapterAmigos != null) adapterAmigos.notifyDataSetChanged();
+                })
                 .create();
         dialog.show();
     }
@@ -787,7 +804,7 @@ public class CamaraActivity extends BaseActivity {
             }
         }
 
-        getSharedPreferences("MemoryAppPrefs", MODE_PRIVATE).getString("correo_usuario", "");
+        String correo = getSharedPreferences("MemoryAppPrefs", MODE_PRIVATE).getString("correo_usuario", "");
         // -1 means the screen was not opened from a community.
         long comunidadId  = getIntent().getLongExtra("comunidad_id", -1);
 
@@ -814,7 +831,7 @@ public class CamaraActivity extends BaseActivity {
         req.contenido = contenido;
         // Desde un día vacío del calendario llega "fecha_preset" (yyyy-MM-dd); si no, hoy
         String fechaPreset = getIntent().getStringExtra("fecha_preset");
-        req.fecha     = fechaPreset != null ? fechaPreset : new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        req.fecha     = fechaPreset != null ? fechaPreset : new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
         req.emocion   = apiEnum(emocion);
         req.categoria = categoriaApi(categoria);
         req.urlfoto   = imagenesApi.get(0);
@@ -841,6 +858,9 @@ public class CamaraActivity extends BaseActivity {
             @Override
             public void onResponse(Call<Publicacion> call, Response<Publicacion> resp) {
                 if (resp.isSuccessful()) {
+                    // La descripción publicada se suma a los caracteres de hoy que lee configurarLimiteCaracteres
+                    getSharedPreferences("MemoryAppPrefs", MODE_PRIVATE).edit()
+                            .putInt("caracteres_hoy_" + correo, caracteresUsadosHoy + descBase.length()).apply();
                     // Contabilizar publicación propia en el contador diario (Free)
                     if (!esPremium) {
                         PremiumLimits.incrementarFotosSubidasHoy(CamaraActivity.this, contarFotosActuales());
@@ -895,6 +915,8 @@ public class CamaraActivity extends BaseActivity {
                 new com.melsavio.memories.data.remote.model.CommunityPostRequest(publicacionId))
                 .enqueue(new Callback<ResponseBody>() {
                     @Override public void onResponse(Call<ResponseBody> c, Response<ResponseBody> r) {
+                        if (!r.isSuccessful())
+                            Toast.makeText(CamaraActivity.this, "Publicación creada, pero no se pudo asociar a la comunidad.", Toast.LENGTH_SHORT).show();
                         finalizarPublicacion();
                     }
                     @Override public void onFailure(Call<ResponseBody> c, Throwable t) {
@@ -1006,10 +1028,12 @@ public class CamaraActivity extends BaseActivity {
                 // User-Agent.
                 conn.setRequestProperty("User-Agent", "MemoriesApp");
                 conn.setConnectTimeout(10000); conn.setReadTimeout(10000);
-                Scanner scanner = new Scanner(conn.getInputStream());
                 StringBuilder response = new StringBuilder();
-                while (scanner.hasNext()) response.append(scanner.nextLine());
-                scanner.close();
+                try (Scanner scanner = new Scanner(conn.getInputStream())) {
+                    while (scanner.hasNext()) response.append(scanner.nextLine());
+                } finally {
+                    conn.disconnect();
+                }
                 JSONArray json = new JSONArray(response.toString());
                 List<String> resultados = new ArrayList<>();
                 for (int i = 0; i < json.length(); i++)
