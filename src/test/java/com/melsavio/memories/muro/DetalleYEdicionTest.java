@@ -13,6 +13,7 @@ import com.melsavio.memories.activities.menu.EditarPublicacionActivity;
 import com.melsavio.memories.data.remote.ApiClient;
 import com.melsavio.memories.data.remote.model.ComentarioRemoto;
 import com.melsavio.memories.data.remote.model.Publicacion;
+import com.melsavio.memories.database.GestorBaseDatos;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,6 +55,21 @@ public class DetalleYEdicionTest extends PruebaMuro {
         esperar(() -> rv.getAdapter().getItemCount() == 1);
         assertEquals("¡Qué noche!", comentarios(p.id).get(0).contenido);
         assertEquals("", ((EditText) a.findViewById(R.id.et_nuevo_comentario)).getText().toString());
+    }
+
+    @Test
+    public void sinTextosEnElIntentElDetalleLosTomaDeLaFilaLocalSinImagen() {
+        iniciarSesion("Local");
+        GestorBaseDatos db = new GestorBaseDatos(contexto);
+        db.insertarPublicacion("local@prueba.es", "Pueblo", "Verano en el pueblo", "", "familia", "alegria", "2024-05-01", "Soria");
+        long id = db.obtenerTodasPublicaciones().get(0).id;
+        Intent i = new Intent(contexto, DetallePublicacionActivity.class).putExtra("id", id);
+        DetallePublicacionActivity a = Robolectric.buildActivity(DetallePublicacionActivity.class, i).setup().get();
+
+        assertEquals("Pueblo", ((TextView) a.findViewById(R.id.tv_detalle_titulo)).getText().toString());
+        assertEquals("Verano en el pueblo", ((TextView) a.findViewById(R.id.tv_detalle_descripcion)).getText().toString());
+        assertEquals("Alegría", ((TextView) a.findViewById(R.id.tv_detalle_emocion_badge)).getText().toString());
+        assertEquals("Soria", ((TextView) a.findViewById(R.id.tv_detalle_ubicacion)).getText().toString());
     }
 
     @Test

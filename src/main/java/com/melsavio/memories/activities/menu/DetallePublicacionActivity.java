@@ -169,7 +169,7 @@ public class DetallePublicacionActivity extends BaseActivity {
         // Si tenemos el ID, completamos los datos que falten con la DB local
         if (pubId != -1) {
             GestorBaseDatos.Publicacion pub = db.obtenerPublicacionPorId(pubId);
-            if (pub != null && pub.imagen != null && !pub.imagen.isEmpty()) {
+            if (pub != null) {
                 if (titulo == null || titulo.isEmpty())           titulo           = pub.titulo;
                 if (descripcion == null || descripcion.isEmpty()) descripcion      = pub.descripcion;
                 // The stored usuarioId is used as the author. It is later compared with the
@@ -179,7 +179,8 @@ public class DetallePublicacionActivity extends BaseActivity {
                 if (categoriaCruda == null || categoriaCruda.isEmpty()) categoriaCruda = pub.tema;
                 // ubicacion: preferir la del Intent, fallback a la BBDD (columna directa)
                 ubicacion = (ubicacion != null && !ubicacion.isEmpty()) ? ubicacion : pub.ubicacion;
-
+            }
+            if (pub != null && pub.imagen != null && !pub.imagen.isEmpty()) {
                 // Both the main image and extra media come from the local row.
                 cargarImagenesCarrusel(pub.imagen, pub.mediaExtra);
             } else if (imagenExtra != null && !imagenExtra.isEmpty()) {
