@@ -39,6 +39,8 @@ public class CarruselMuroAdapter extends RecyclerView.Adapter<CarruselMuroAdapte
     @Override
     public void onBindViewHolder(@NonNull VH holder, int position) {
         String img = imagenes.get(position);
+        // A recycled holder may still be loading an earlier remote image: cancel it first.
+        Glide.with(holder.ivImagen.getContext()).clear(holder.ivImagen);
 
         // Null or empty entries show the placeholder and load nothing.
         if (img == null || img.isEmpty()) {

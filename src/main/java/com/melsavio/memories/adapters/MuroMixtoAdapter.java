@@ -313,6 +313,9 @@ public class MuroMixtoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             } catch (Exception ignored) {}
         }
+        // A recycled row still has the page callback of the publication it showed before.
+        if (h.callbackPaginas != null) h.vpImagenesPost.unregisterOnPageChangeCallback(h.callbackPaginas);
+        h.callbackPaginas = null;
         if (!listaImagenes.isEmpty()) {
             h.clContenedorCarrusel.setVisibility(View.VISIBLE);
             h.clContenedorCarrusel.setBackgroundColor(AppUtils.obtenerColorFondoCarrusel(colorHex));
@@ -322,11 +325,12 @@ public class MuroMixtoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (listaImagenes.size() > 1) {
                 h.tvContadorImagenesPost.setVisibility(View.VISIBLE);
                 h.tvContadorImagenesPost.setText("1 / " + listaImagenes.size());
-                h.vpImagenesPost.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+                h.callbackPaginas = new ViewPager2.OnPageChangeCallback() {
                     @Override public void onPageSelected(int position) {
                         h.tvContadorImagenesPost.setText((position + 1) + " / " + listaImagenes.size());
                     }
-                });
+                };
+                h.vpImagenesPost.registerOnPageChangeCallback(h.callbackPaginas);
             } else {
                 h.tvContadorImagenesPost.setVisibility(View.GONE);
             }
@@ -622,7 +626,7 @@ public class MuroMixtoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         new Thread(() -> {
             try {
                 android.graphics.Bitmap bitmap = obtenerBitmapSync(img);
-                if (bitmap == null) return;
+                if (bitmap == null) throw new java.io.IOException("imagen no disponible");
                 String nombre = "Memfeel_" + System.currentTimeMillis() + "_" + numero + ".jpg";
                 // From Q the image is written through a MediaStore row under Pictures/Memfeel.
                 // Older versions use insertImage with the file name as title and "Memfeel" as
@@ -637,14 +641,19 @@ public class MuroMixtoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     android.net.Uri uri = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     if (uri != null) {
                         try (java.io.OutputStream out = resolver.openOutputStream(uri)) {
-                            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+                            if (!bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out))
+                                throw new java.io.IOException("no se escribió " + nombre);
                         }
-                    }
-                } else {
-                    android.provider.MediaStore.Images.Media.insertImage(
-                        context.getContentResolver(), bitmap, nombre, "Memfeel");
+                    } else throw new java.io.IOException("MediaStore no creó " + nombre);
+                } else if (android.provider.MediaStore.Images.Media.insertImage(
+                        context.getContentResolver(), bitmap, nombre, "Memfeel") == null) {
+                    throw new java.io.IOException("MediaStore no creó " + nombre);
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                // The dialog has already announced the save: a failed image is reported apart.
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> Toast.makeText(context,
+                        context.getString(R.string.error_generico), Toast.LENGTH_SHORT).show());
+            }
         }).start();
     }
 
@@ -857,6 +866,7 @@ public class MuroMixtoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         TextView tvUsuario, tvTitulo, tvDescripcion, tvFecha, tvEmocion, tvUbicacion;
         ImageView ivEmojiFlotante, ivFavorito, ivOpciones;
         ViewPager2 vpImagenesPost;
+        ViewPager2.OnPageChangeCallback callbackPaginas;
         TextView tvContadorImagenesPost;
         View clContenedorCarrusel;
         LinearLayout llHashtagsPub;

@@ -9,6 +9,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.melsavio.memories.R;
 import com.melsavio.memories.activities.MainActivity;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,6 +116,25 @@ public class MuroTest extends PruebaMuro {
         TextView contador = d.findViewById(R.id.tv_contador_imagenes);
         esperar(() -> "1 / 2".contentEquals(contador.getText()));
         assertEquals("Amistad", ((TextView) d.findViewById(R.id.tv_detalle_tema)).getText().toString());
+    }
+
+    @Test
+    public void repintarLaTarjetaNoAcumulaAvisosDelCarrusel() throws ReflectiveOperationException {
+        iniciarSesion("Carrusel");
+        publicar("Excursión", "alegria", "amigos", png(ROJO), png(Color.GREEN));
+        abrirMuro(1);
+        for (int i = 0; i < 3; i++) {
+            rv.getAdapter().notifyDataSetChanged();
+            tarjeta(0);
+        }
+        ViewPager2 vp = tarjeta(0).findViewById(R.id.vp_imagenes_post);
+        // Avisos registrados en el carrusel: solo el de la publicación que muestra ahora
+        Field f = ViewPager2.class.getDeclaredField("mExternalPageChangeCallbacks");
+        f.setAccessible(true);
+        Object avisos = f.get(vp);
+        Field lista = avisos.getClass().getDeclaredField("mCallbacks");
+        lista.setAccessible(true);
+        assertEquals(1, ((List<?>) lista.get(avisos)).size());
     }
 
     @Test
