@@ -214,8 +214,8 @@ public class CalendarioActivity extends BaseActivity {
         // stays as it was.
         api.favoritosDeUsuario(miId).enqueue(new retrofit2.Callback<java.util.List<com.melsavio.memories.data.remote.model.ReaccionRemota>>() {
             @Override public void onResponse(retrofit2.Call<java.util.List<com.melsavio.memories.data.remote.model.ReaccionRemota>> c, retrofit2.Response<java.util.List<com.melsavio.memories.data.remote.model.ReaccionRemota>> r) {
-                favoritosIds.clear();
                 if (r.isSuccessful() && r.body() != null) {
+                    favoritosIds.clear();
                     for (com.melsavio.memories.data.remote.model.ReaccionRemota x : r.body()) favoritosIds.add(x.publicacion_id);
                 }
                 refrescarCalendario();
@@ -227,8 +227,8 @@ public class CalendarioActivity extends BaseActivity {
         // session user are kept.
         api.publicaciones().enqueue(new retrofit2.Callback<com.melsavio.memories.data.remote.model.PublicacionListResponse>() {
             @Override public void onResponse(retrofit2.Call<com.melsavio.memories.data.remote.model.PublicacionListResponse> c, retrofit2.Response<com.melsavio.memories.data.remote.model.PublicacionListResponse> r) {
-                cachePubs.clear();
                 if (r.isSuccessful() && r.body() != null && r.body().data != null) {
+                    cachePubs.clear();
                     for (com.melsavio.memories.data.remote.model.Publicacion pr : r.body().data) {
                         if (pr.user_id == miId) cachePubs.add(mapearPubCalendario(pr));
                     }
@@ -244,8 +244,8 @@ public class CalendarioActivity extends BaseActivity {
                 com.melsavio.memories.utils.FasesLanzamiento.Seccion.MI_DIARIO)) return;
         api.diaryList().enqueue(new retrofit2.Callback<java.util.List<com.melsavio.memories.data.remote.model.Diary>>() {
             @Override public void onResponse(retrofit2.Call<java.util.List<com.melsavio.memories.data.remote.model.Diary>> c, retrofit2.Response<java.util.List<com.melsavio.memories.data.remote.model.Diary>> r) {
-                cacheDiarios.clear();
                 if (r.isSuccessful() && r.body() != null) {
+                    cacheDiarios.clear();
                     for (com.melsavio.memories.data.remote.model.Diary d : r.body()) cacheDiarios.add(mapearDiarioCalendario(d));
                 }
                 refrescarCalendario();
