@@ -415,6 +415,8 @@ public class GrupoActivity extends BaseActivity {
         if (url != null && url.startsWith("http")) {
             Glide.with(this).load(url).placeholder(R.drawable.perfil).circleCrop().into(iv);
         } else {
+            // A load still running on a recycled row must not replace the default picture later.
+            Glide.with(this).clear(iv);
             iv.setImageResource(R.drawable.perfil);
         }
     }
@@ -525,6 +527,11 @@ public class GrupoActivity extends BaseActivity {
                 holder.tvNombre.setText(emisor.nombreCompleto());
                 holder.tvCorreo.setText(emisor.email != null ? emisor.email : "");
                 cargarFotoRemota(holder.ivFoto, emisor.foto_perfil_url);
+            } else {
+                // A recycled row would otherwise keep the previous sender's name, email and photo.
+                holder.tvNombre.setText("—");
+                holder.tvCorreo.setText("");
+                cargarFotoRemota(holder.ivFoto, null);
             }
 
             // Accepting moves the sender from the pending list into the friends list, so both
@@ -541,12 +548,17 @@ public class GrupoActivity extends BaseActivity {
                                                 Toast.LENGTH_SHORT).show();
                                         cargarAmigos();
                                         cargarSolicitudesPendientes();
+                                    } else {
+                                        Toast.makeText(GrupoActivity.this,
+                                                getString(R.string.error_generico), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(@NonNull Call<okhttp3.ResponseBody> call,
-                                                      @NonNull Throwable t) {}
+                                                      @NonNull Throwable t) {
+                                    Toast.makeText(GrupoActivity.this, "Sin conexión", Toast.LENGTH_SHORT).show();
+                                }
                             }));
 
             // Rejecting only removes the row from the pending list, so the friends list is not
@@ -561,12 +573,17 @@ public class GrupoActivity extends BaseActivity {
                                         Toast.makeText(GrupoActivity.this,
                                                 getString(R.string.btn_rechazar), Toast.LENGTH_SHORT).show();
                                         cargarSolicitudesPendientes();
+                                    } else {
+                                        Toast.makeText(GrupoActivity.this,
+                                                getString(R.string.error_generico), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(@NonNull Call<okhttp3.ResponseBody> call,
-                                                      @NonNull Throwable t) {}
+                                                      @NonNull Throwable t) {
+                                    Toast.makeText(GrupoActivity.this, "Sin conexión", Toast.LENGTH_SHORT).show();
+                                }
                             }));
         }
 
