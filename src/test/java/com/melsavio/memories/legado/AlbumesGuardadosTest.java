@@ -21,6 +21,7 @@ import com.melsavio.memories.data.remote.model.RemoteLegacy;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -79,6 +80,38 @@ public class AlbumesGuardadosTest extends PruebaBase {
         List<RemoteLegacy> quedan = legados();
         assertEquals(1, quedan.size());
         assertTrue("birthday".equals(quedan.get(0).type));
+    }
+
+    @Test
+    public void renombrarOBorrarRechazadoPorElServidorAvisaDelError() throws Exception {
+        iniciarSesion("Rechazos");
+        ApiService api = ApiClient.getApi(contexto);
+        api.legacySave(new LegacyRequest("end_of_year", "Mi 2023", "2023-01-01", "2023-12-31")).execute();
+        AlbumesGuardadosActivity a = Robolectric.buildActivity(AlbumesGuardadosActivity.class,
+                new Intent(contexto, AlbumesGuardadosActivity.class).putExtra("modo_guardados", "ANO_NATURAL"))
+                .setup().get();
+        LinearLayout lista = a.findViewById(R.id.ll_lista_albumes);
+        esperar(() -> lista.getChildCount() == 1);
+        String error = a.getString(R.string.error_generico);
+
+        // un título de más de 255 caracteres: el servidor responde 422
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) lista.getChildAt(0)).getChildAt(0)).getChildAt(2)).getChildAt(1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AlertDialog renombrar = (AlertDialog) ShadowDialog.getLatestDialog();
+        MiLegadoTest.buscarEditText(renombrar, 0).setText(new String(new char[300]).replace('\0', 'a'));
+        renombrar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertEquals("Mi 2023", legados().get(0).title);
+
+        // borrada ya en el servidor: responde 404
+        ShadowToast.reset();
+        api.legacyDelete(legados().get(0).id).execute();
+        esperar(() -> lista.getChildCount() == 1);
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) lista.getChildAt(0)).getChildAt(0)).getChildAt(2)).getChildAt(2).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
     }
 
     /** Título de una tarjeta de historia. */

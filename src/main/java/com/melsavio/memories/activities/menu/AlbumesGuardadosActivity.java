@@ -335,7 +335,8 @@ public class AlbumesGuardadosActivity extends BaseActivity {
                             .enqueue(new Callback<okhttp3.ResponseBody>() {
                                 @Override public void onResponse(Call<okhttp3.ResponseBody> c, Response<okhttp3.ResponseBody> r) {
                                     Toast.makeText(AlbumesGuardadosActivity.this,
-                                            "Historia renombrada ✓", Toast.LENGTH_SHORT).show();
+                                            r.isSuccessful() ? "Historia renombrada ✓" : getString(R.string.error_generico),
+                                            Toast.LENGTH_SHORT).show();
                                     cargarAlbumes();
                                 }
                                 @Override public void onFailure(Call<okhttp3.ResponseBody> c, Throwable t) {
@@ -356,7 +357,8 @@ public class AlbumesGuardadosActivity extends BaseActivity {
                 .setPositiveButton("Eliminar", (d, w) ->
                         ApiClient.getApi(this).legacyDelete(album.id).enqueue(new Callback<okhttp3.ResponseBody>() {
                             @Override public void onResponse(Call<okhttp3.ResponseBody> c, Response<okhttp3.ResponseBody> r) {
-                                Toast.makeText(AlbumesGuardadosActivity.this, "Historia eliminada", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(AlbumesGuardadosActivity.this, r.isSuccessful() ? "Historia eliminada"
+                                        : getString(R.string.error_generico), Toast.LENGTH_SHORT).show();
                                 cargarAlbumes();
                             }
                             @Override public void onFailure(Call<okhttp3.ResponseBody> c, Throwable t) {
