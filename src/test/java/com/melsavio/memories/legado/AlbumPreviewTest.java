@@ -3,6 +3,9 @@ package com.melsavio.memories.legado;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridLayout;
 
 import com.melsavio.memories.PruebaBase;
@@ -83,6 +86,33 @@ public class AlbumPreviewTest extends PruebaBase {
         assertEquals(1, legados.size());
         assertEquals("end_of_year", legados.get(0).type);
         assertEquals("Mi año", legados.get(0).title);
+    }
+
+    /** Primer campo de texto dentro de la vista (el de búsqueda en el panel de filtros). */
+    private static EditText campo(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = campo(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    @Test
+    public void laFraseSigueASuPublicacionAlCambiarElFiltro() throws Exception {
+        iniciarSesion("Frases");
+        publicar(contexto, "Playa", "2023-07-01", png(0xFF2288CC));
+        publicar(contexto, "Monte", "2023-09-10", png(0xFF22AA44));
+
+        AlbumPreviewActivity a = abrirAnio(2023);
+        a.findViewById(R.id.btn_formato_video).performClick();
+        a.findViewById(R.id.btn_frase_siguiente).performClick();
+        EditText frase = a.findViewById(R.id.et_frase_personalizada);
+        frase.setText("Verano en la playa");
+        campo(a.findViewById(R.id.ll_filtro_hashtag_preview)).setText("Playa");
+        assertEquals(1, ((GridLayout) a.findViewById(R.id.gl_preview_grid)).getChildCount());
+        assertEquals("Verano en la playa", frase.getText().toString());
     }
 
     @Test

@@ -143,8 +143,7 @@ public class AlbumPreviewActivity extends BaseActivity {
     /**
      * Three states per key. Key absent means use the global musicaSel. Key present with null means
      * explicit silence. Key present with a Seleccion means that track. Keys are positions in
-     * todasPubs, not publication ids, so they only match the same publication while todasPubs is
-     * not rebuilt.
+     * todasPubs, not publication ids, so a rebuild of todasPubs moves them with their publication.
      */
     private final Map<Integer, MusicaVideo.Seleccion> musicaPorPub = new HashMap<>();  // idxPub → Seleccion (null=silencio, ausente=usar global)
 
@@ -454,8 +453,9 @@ public class AlbumPreviewActivity extends BaseActivity {
             hasta = fechaParaAnio(anio, false);
         }
 
-        // Rebuilding the list resets the selection. Positions stored for phrases and section music
-        // are kept as they are.
+        // Rebuilding the list resets the selection. Phrases and section music, stored by position,
+        // move with their publication to its new position, and are dropped if it no longer shows.
+        List<GestorBaseDatos.Publicacion> anteriores = new ArrayList<>(todasPubs);
         todasPubs.clear();
         for (GestorBaseDatos.Publicacion p : cachePubs) {
             // Mostrar SOLO las publicaciones que tienen al menos una imagen,
@@ -466,6 +466,8 @@ public class AlbumPreviewActivity extends BaseActivity {
                 todasPubs.add(p);
             }
         }
+        reubicar(frasesPorPub, anteriores);
+        reubicar(musicaPorPub, anteriores);
 
         // Pre-seleccionar las primeras 20
         seleccionados.clear();
@@ -476,6 +478,17 @@ public class AlbumPreviewActivity extends BaseActivity {
 
         mostrarGrid();
         actualizarInfo();
+    }
+
+    /** Moves entries keyed by position in anteriores to the same publication's position in todasPubs. */
+    private <T> void reubicar(Map<Integer, T> porPosicion, List<GestorBaseDatos.Publicacion> anteriores) {
+        Map<Integer, T> copia = new HashMap<>(porPosicion);
+        porPosicion.clear();
+        for (Map.Entry<Integer, T> e : copia.entrySet()) {
+            int nueva = e.getKey() >= 0 && e.getKey() < anteriores.size()
+                    ? todasPubs.indexOf(anteriores.get(e.getKey())) : -1;
+            if (nueva >= 0) porPosicion.put(nueva, e.getValue());
+        }
     }
 
     // ─────────────────────────────────────────────────────────────────────────
