@@ -1,7 +1,9 @@
 package com.melsavio.memories.legado;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +24,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = PdfPrueba.class)
 public class AlbumPreviewTest extends PruebaBase {
@@ -113,6 +122,46 @@ public class AlbumPreviewTest extends PruebaBase {
         campo(a.findViewById(R.id.ll_filtro_hashtag_preview)).setText("Playa");
         assertEquals(1, ((GridLayout) a.findViewById(R.id.gl_preview_grid)).getChildCount());
         assertEquals("Verano en la playa", frase.getText().toString());
+    }
+
+    /**
+     * Abre y cierra la pantalla con las peticiones al backend retenidas (esperan en la cola de un
+     * puerto que aún no las acepta); después las deja pasar y corre el hilo principal un rato.
+     */
+    static void salirAntesDeLasRespuestas(Class<? extends Activity> pantalla, Intent i) throws Exception {
+        String url = System.getProperty(ApiClient.PROPIEDAD_URL);
+        int puerto = URI.create(url).getPort();
+        try (ServerSocket retenido = new ServerSocket(0)) {
+            System.setProperty(ApiClient.PROPIEDAD_URL, url.replace(":" + puerto + "/", ":" + retenido.getLocalPort() + "/"));
+            Robolectric.buildActivity(pantalla, i).setup().pause().stop().destroy();
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket app = retenido.accept(), backend = new Socket("127.0.0.1", puerto);
+                        bombear(app.getInputStream(), backend.getOutputStream());
+                        bombear(backend.getInputStream(), app.getOutputStream());
+                    }
+                } catch (IOException cerrado) { }
+            }).start();
+            for (int n = 0; n < 100; n++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    private static void bombear(InputStream de, OutputStream a) {
+        new Thread(() -> {
+            try (OutputStream o = a) { de.transferTo(o); } catch (IOException fin) { }
+        }).start();
+    }
+
+    @Test
+    public void salirAntesDeQueRespondaElServidorNoFalla() throws Exception {
+        iniciarSesion("Prisa");
+        publicar(contexto, "Playa", "2023-07-01", png(0xFF2288CC));
+        salirAntesDeLasRespuestas(AlbumPreviewActivity.class, new Intent(contexto, AlbumPreviewActivity.class)
+                .putExtra("preview_modo", "ANO_NATURAL").putExtra("preview_anio", 2023));
     }
 
     @Test

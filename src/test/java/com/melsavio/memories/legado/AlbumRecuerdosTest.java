@@ -53,4 +53,13 @@ public class AlbumRecuerdosTest extends PruebaBase {
         assertEquals(AlbumPreviewActivity.class.getName(), previa.getComponent().getClassName());
         assertEquals("ANO_NATURAL", previa.getStringExtra("preview_modo"));
     }
+
+    @Test
+    public void salirAntesDeQueRespondaElServidorNoFalla() throws Exception {
+        iniciarSesion("Prisa");
+        int anio = Calendar.getInstance().get(Calendar.YEAR);
+        AlbumPreviewTest.publicar(contexto, "Con foto", anio + "-01-15", AlbumPreviewTest.png(0xFF2288CC));
+        AlbumPreviewTest.salirAntesDeLasRespuestas(AlbumRecuerdosActivity.class, new Intent(contexto, AlbumRecuerdosActivity.class)
+                .putExtra("modo_album", "ANO_NATURAL").putExtra("album_anio", anio));
+    }
 }

@@ -501,6 +501,7 @@ public class AlbumPreviewActivity extends BaseActivity {
             @Override
             public void onResponse(Call<PublicacionListResponse> call,
                                    Response<PublicacionListResponse> response) {
+                if (isFinishing() || isDestroyed()) return;
                 // Cleared before checking the response, so an unsuccessful HTTP reply leaves an
                 // empty grid. Retrofit runs these callbacks on the main thread on Android, so the
                 // grid is rebuilt directly.
@@ -516,6 +517,7 @@ public class AlbumPreviewActivity extends BaseActivity {
             }
             @Override
             public void onFailure(Call<PublicacionListResponse> call, Throwable t) {
+                if (isFinishing() || isDestroyed()) return;
                 datosListos = true;
                 cargarYMostrarImagenes();
             }

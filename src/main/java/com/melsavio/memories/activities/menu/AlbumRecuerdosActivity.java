@@ -423,6 +423,7 @@ public class AlbumRecuerdosActivity extends BaseActivity {
     }
 
     private void comprobarDatosListos(boolean[] done) {
+        if (isFinishing() || isDestroyed()) return;
         if (!done[0] || !done[1]) return;
         datosListos = true;
         if (hayPendiente) {
