@@ -780,9 +780,12 @@ public class CollageEditorActivity extends BaseActivity {
                 badge.setText("P" + piImg.pubIndex);
                 // Keeps the publication's RGB at 82% opacity: alpha (int)(255×0.82) = 209.
                 badge.setBackgroundColor(blendColor(piImg.pubColor, 0.82f));
+                // The tag names the image the cell shows now, so a late decode for the image it
+                // showed before being recycled is dropped.
+                iv.setTag(piImg);
                 new Thread(() -> {
                     Bitmap bmp = decodeThumbnail(piImg.base64, thumbSz);
-                    runOnUiThread(() -> iv.setImageBitmap(bmp));
+                    runOnUiThread(() -> { if (iv.getTag() == piImg) iv.setImageBitmap(bmp); });
                 }).start();
                 return cell;
             }
