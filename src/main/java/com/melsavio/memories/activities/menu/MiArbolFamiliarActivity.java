@@ -161,8 +161,7 @@ public class MiArbolFamiliarActivity extends BaseActivity {
                 uri -> {
                     // A cancelled pick returns null and keeps the current photo.
                     if (uri == null) return;
-                    try {
-                        InputStream is = getContentResolver().openInputStream(uri);
+                    try (InputStream is = getContentResolver().openInputStream(uri)) {
                         Bitmap bmp = BitmapFactory.decodeStream(is);
                         fotoTemp = AppUtils.bitmapToBase64Max5MB(bmp);
                         if (ivFotoDialog != null) ivFotoDialog.setImageBitmap(bmp);
@@ -554,8 +553,8 @@ public class MiArbolFamiliarActivity extends BaseActivity {
             case REL_HIJO: {
                 nuevo.parentId = ref.id;
                 // The second parent is the first Pareja or Pareja Tío pointing at the reference,
-                // if there is one.
-                Nodo parejaDeRef = buscarParejaDeNodo(ref.id);
+                // if there is one. A Pareja reference points at its partner through parentId2.
+                Nodo parejaDeRef = REL_PAREJA.equals(ref.relacion) ? buscarNodoPorId(ref.parentId2) : buscarParejaDeNodo(ref.id);
                 if (parejaDeRef != null) nuevo.parentId2 = parejaDeRef.id;
                 break;
             }
