@@ -150,7 +150,7 @@ public class AlbumPreviewActivity extends BaseActivity {
     // ── Controles de reproducción ────────────────────────────────────────────
     private MediaPlayer   previewMp;
     private AudioTrack    previewTrack;
-    private Thread        previewHilo;
+    private volatile Thread previewHilo;
     /**
      * Written on the UI thread and read by the playback thread between PCM chunks, so it is
      * volatile to make a stop request visible without locking.
@@ -1480,8 +1480,9 @@ public class AlbumPreviewActivity extends BaseActivity {
         previewHilo = new Thread(() -> {
             MusicaVideo.PistaAudio p = MusicaVideo.generar(id, 25.0);
             // The flag is checked again after generation, because building 25 s of audio takes
-            // time and the user may already have pressed stop or left the screen.
-            if (p == null || p.pcm.length == 0 || previewParar) {
+            // time and the user may already have pressed stop or left the screen. A stop also
+            // detaches this thread, so it stays silent even if another preview reset the flag.
+            if (p == null || p.pcm.length == 0 || previewParar || previewHilo != Thread.currentThread()) {
                 runOnUiThread(() -> fijarBotonPreview(false));
                 return;
             }
@@ -1558,6 +1559,7 @@ public class AlbumPreviewActivity extends BaseActivity {
 
     private void pararPreviewMusica() {
         previewParar = true;
+        previewHilo = null;
         if (previewMp != null) {
             try { if (previewMp.isPlaying()) previewMp.stop(); } catch (Exception ignored) {}
             try { previewMp.release(); } catch (Exception ignored) {}
@@ -2158,10 +2160,11 @@ public class AlbumPreviewActivity extends BaseActivity {
 
     private String rangoDatesTexto() {
         // A start date takes priority over a year. Without either, the album is labelled as
-        // complete.
+        // complete. A range with no end date is open, shown ending in "…".
         if (fechaInicioMs > 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-            return sdf.format(new Date(fechaInicioMs)) + " — " + sdf.format(new Date(fechaFinMs));
+            return sdf.format(new Date(fechaInicioMs)) + " — "
+                    + (fechaFinMs > 0 ? sdf.format(new Date(fechaFinMs)) : "…");
         } else if (anio > 0) {
             return "Año " + anio;
         }
