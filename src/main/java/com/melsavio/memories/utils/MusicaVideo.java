@@ -709,12 +709,19 @@ if (mood == null) mood = "";
         fmt.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
 
         MediaCodec enc = MediaCodec.createEncoderByType(MIME_AAC);
-        enc.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        enc.start();
+        MediaMuxer muxer;
+        try {
+            enc.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            enc.start();
 
-        // The muxer is created now but only started once the encoder reports its output format.
-        MediaMuxer muxer = new MediaMuxer(m4a.getAbsolutePath(),
-                MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            // The muxer is created now but only started once the encoder reports its output format.
+            muxer = new MediaMuxer(m4a.getAbsolutePath(),
+                    MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (Exception e) {
+            // A format the encoder rejects, such as an unsupported sample rate, frees the codec.
+            enc.release();
+            throw e;
+        }
         int audioTrack = -1;
         boolean muxAudio = false;
 
