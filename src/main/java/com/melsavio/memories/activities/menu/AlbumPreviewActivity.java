@@ -143,15 +143,14 @@ public class AlbumPreviewActivity extends BaseActivity {
     /**
      * Three states per key. Key absent means use the global musicaSel. Key present with null means
      * explicit silence. Key present with a Seleccion means that track. Keys are positions in
-     * todasPubs, not publication ids, so they only match the same publication while todasPubs is
-     * not rebuilt.
+     * todasPubs, not publication ids, so a rebuild of todasPubs moves them with their publication.
      */
     private final Map<Integer, MusicaVideo.Seleccion> musicaPorPub = new HashMap<>();  // idxPub → Seleccion (null=silencio, ausente=usar global)
 
     // ── Controles de reproducción ────────────────────────────────────────────
     private MediaPlayer   previewMp;
     private AudioTrack    previewTrack;
-    private Thread        previewHilo;
+    private volatile Thread previewHilo;
     /**
      * Written on the UI thread and read by the playback thread between PCM chunks, so it is
      * volatile to make a stop request visible without locking.
@@ -454,8 +453,9 @@ public class AlbumPreviewActivity extends BaseActivity {
             hasta = fechaParaAnio(anio, false);
         }
 
-        // Rebuilding the list resets the selection. Positions stored for phrases and section music
-        // are kept as they are.
+        // Rebuilding the list resets the selection. Phrases and section music, stored by position,
+        // move with their publication to its new position, and are dropped if it no longer shows.
+        List<GestorBaseDatos.Publicacion> anteriores = new ArrayList<>(todasPubs);
         todasPubs.clear();
         for (GestorBaseDatos.Publicacion p : cachePubs) {
             // Mostrar SOLO las publicaciones que tienen al menos una imagen,
@@ -466,6 +466,8 @@ public class AlbumPreviewActivity extends BaseActivity {
                 todasPubs.add(p);
             }
         }
+        reubicar(frasesPorPub, anteriores);
+        reubicar(musicaPorPub, anteriores);
 
         // Pre-seleccionar las primeras 20
         seleccionados.clear();
@@ -478,6 +480,17 @@ public class AlbumPreviewActivity extends BaseActivity {
         actualizarInfo();
     }
 
+    /** Moves entries keyed by position in anteriores to the same publication's position in todasPubs. */
+    private <T> void reubicar(Map<Integer, T> porPosicion, List<GestorBaseDatos.Publicacion> anteriores) {
+        Map<Integer, T> copia = new HashMap<>(porPosicion);
+        porPosicion.clear();
+        for (Map.Entry<Integer, T> e : copia.entrySet()) {
+            int nueva = e.getKey() >= 0 && e.getKey() < anteriores.size()
+                    ? todasPubs.indexOf(anteriores.get(e.getKey())) : -1;
+            if (nueva >= 0) porPosicion.put(nueva, e.getValue());
+        }
+    }
+
     // ─────────────────────────────────────────────────────────────────────────
     // GRID
     // ─────────────────────────────────────────────────────────────────────────
@@ -488,6 +501,7 @@ public class AlbumPreviewActivity extends BaseActivity {
             @Override
             public void onResponse(Call<PublicacionListResponse> call,
                                    Response<PublicacionListResponse> response) {
+                if (isFinishing() || isDestroyed()) return;
                 // Cleared before checking the response, so an unsuccessful HTTP reply leaves an
                 // empty grid. Retrofit runs these callbacks on the main thread on Android, so the
                 // grid is rebuilt directly.
@@ -503,6 +517,7 @@ public class AlbumPreviewActivity extends BaseActivity {
             }
             @Override
             public void onFailure(Call<PublicacionListResponse> call, Throwable t) {
+                if (isFinishing() || isDestroyed()) return;
                 datosListos = true;
                 cargarYMostrarImagenes();
             }
@@ -1465,8 +1480,9 @@ public class AlbumPreviewActivity extends BaseActivity {
         previewHilo = new Thread(() -> {
             MusicaVideo.PistaAudio p = MusicaVideo.generar(id, 25.0);
             // The flag is checked again after generation, because building 25 s of audio takes
-            // time and the user may already have pressed stop or left the screen.
-            if (p == null || p.pcm.length == 0 || previewParar) {
+            // time and the user may already have pressed stop or left the screen. A stop also
+            // detaches this thread, so it stays silent even if another preview reset the flag.
+            if (p == null || p.pcm.length == 0 || previewParar || previewHilo != Thread.currentThread()) {
                 runOnUiThread(() -> fijarBotonPreview(false));
                 return;
             }
@@ -1543,6 +1559,7 @@ public class AlbumPreviewActivity extends BaseActivity {
 
     private void pararPreviewMusica() {
         previewParar = true;
+        previewHilo = null;
         if (previewMp != null) {
             try { if (previewMp.isPlaying()) previewMp.stop(); } catch (Exception ignored) {}
             try { previewMp.release(); } catch (Exception ignored) {}
@@ -2143,10 +2160,11 @@ public class AlbumPreviewActivity extends BaseActivity {
 
     private String rangoDatesTexto() {
         // A start date takes priority over a year. Without either, the album is labelled as
-        // complete.
+        // complete. A range with no end date is open, shown ending in "…".
         if (fechaInicioMs > 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-            return sdf.format(new Date(fechaInicioMs)) + " — " + sdf.format(new Date(fechaFinMs));
+            return sdf.format(new Date(fechaInicioMs)) + " — "
+                    + (fechaFinMs > 0 ? sdf.format(new Date(fechaFinMs)) : "…");
         } else if (anio > 0) {
             return "Año " + anio;
         }
