@@ -218,4 +218,23 @@ public class ArbolFamiliarTest extends PruebaBase {
             assertEquals(null, arbolLocal());
         }
     }
+
+    @Test
+    public void unaSiembraFallidaNoGuardaNiSubeUnArbolSoloConElUsuario() throws Exception {
+        LoginResponse ana = iniciarSesion("Ana");
+        correo = ana.user.email;
+        ApiClient.getApi(contexto).familySync(new FamilySyncRequest(Arrays.asList(
+                nodo(500, null, MiArbolFamiliarActivity.REL_MADRE, "María")))).execute();
+        String url = System.getProperty(ApiClient.PROPIEDAD_URL);
+        // el mismo servidor, bajo una ruta que no existe: family responde con un error
+        System.setProperty(ApiClient.PROPIEDAD_URL, url + "nada/");
+        MiArbolFamiliarActivity fallida = Robolectric.buildActivity(MiArbolFamiliarActivity.class).setup().get();
+        esperar(() -> textosDelArbol(fallida).contains("Yo"));
+        assertEquals(null, arbolLocal());
+
+        System.setProperty(ApiClient.PROPIEDAD_URL, url);
+        abrirArbol(ana);
+        assertEquals(2, nodosLocales().size());
+        assertEquals(2, familiaEnServidor().size());
+    }
 }

@@ -197,7 +197,7 @@ public class MiArbolFamiliarActivity extends BaseActivity {
     //  ASEGURA YO
     // =================================================================
 
-    private void asegurarYo() {
+    private void asegurarYo(boolean guardarSiLoCrea) {
         // YO is created only when absent, with the fixed id 1 at index 0, so it comes first in its
         // row.
         for (Nodo n : nodos) if (REL_YO.equals(n.relacion)) return;
@@ -214,8 +214,9 @@ public class MiArbolFamiliarActivity extends BaseActivity {
             if (u != null) { yo.nombre = u.nombre; yo.apellidos = u.apellidos; yo.foto = u.imagen; }
         }
         nodos.add(0, yo);
-        // Persists at once, which includes an upload to the server.
-        guardar();
+        // Persists at once, which includes an upload to the server, unless the tree could not be
+        // loaded: a tree holding only YO would then replace the account's tree.
+        if (guardarSiLoCrea) guardar();
     }
 
     private Nodo nodoYo() {
@@ -794,7 +795,7 @@ public class MiArbolFamiliarActivity extends BaseActivity {
         // A non-empty local tree wins and is uploaded silently. Only an empty one is seeded from
         // the server.
         if (!nodos.isEmpty()) {
-            asegurarYo(); dibujar(); configurarLeyenda();
+            asegurarYo(true); dibujar(); configurarLeyenda();
             enviarAlServidor(false); // sube local al servidor en silencio
         } else {
             sembrarDesdeApi();
@@ -805,16 +806,17 @@ public class MiArbolFamiliarActivity extends BaseActivity {
         ApiClient.getApi(this).familyList().enqueue(new Callback<List<RemoteFamilyMember>>() {
             @Override public void onResponse(Call<List<RemoteFamilyMember>> c, Response<List<RemoteFamilyMember>> r) {
                 nodos.clear();
-                if (r.isSuccessful() && r.body() != null)
-                    for (RemoteFamilyMember m : r.body()) nodos.add(fromRemote(m));
+                boolean ok = r.isSuccessful() && r.body() != null;
+                if (ok) for (RemoteFamilyMember m : r.body()) nodos.add(fromRemote(m));
                 // The list is replaced only when the reply arrives. An unsuccessful reply leaves
-                // it empty before YO is added.
-                asegurarYo(); guardarLocal(); dibujar(); configurarLeyenda();
+                // it empty and YO is added on screen only: nothing is stored or uploaded, so the
+                // next launch loads the tree from the server again.
+                asegurarYo(ok); if (ok) guardarLocal(); dibujar(); configurarLeyenda();
             }
             @Override public void onFailure(Call<List<RemoteFamilyMember>> c, Throwable t) {
-                // asegurarYo saves when it creates YO. After a failed fetch, a YO-only tree is
-                // stored locally and later launches take the local branch of cargar.
-                nodos.clear(); asegurarYo(); dibujar(); configurarLeyenda();
+                // After a failed fetch YO is shown but not saved, so the YO-only tree neither
+                // replaces the server's nor makes later launches take the local branch of cargar.
+                nodos.clear(); asegurarYo(false); dibujar(); configurarLeyenda();
             }
         });
     }
