@@ -2,6 +2,7 @@ package com.melsavio.memories.calendario;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melsavio.memories.R;
@@ -77,7 +78,9 @@ public class CalendarioActivityTest extends CalendarioPrueba {
         CalendarioActivity a = Robolectric.buildActivity(CalendarioActivity.class).setup().get();
         esperar(() -> celda(a, dia).getBackground() != null);
         celda(a, dia).performClick();
-        esperar(() -> titulosDelPanel(a).size() == 2);
+        // Los favoritos llegan en su propia petición: se espera al corazón lleno de la favorita
+        esperar(() -> titulosDelPanel(a).size() == 2 && buscar(a.findViewById(R.id.ll_panel_publicaciones),
+                v -> v.getId() == R.id.ivFavorito && ((ImageView) v).getColorFilter() == null).size() == 1);
 
         // Se abre el panel de filtros y la búsqueda por texto deja solo la que lo contiene
         ((View) conTexto(a.getWindow().getDecorView(), a.getString(R.string.filtro_label)).getParent()).performClick();
