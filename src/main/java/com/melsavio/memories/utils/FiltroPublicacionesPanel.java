@@ -557,7 +557,7 @@ public class FiltroPublicacionesPanel {
         for (int i = 0; i < llFilaHashtags.getChildCount(); i++) {
             View v = llFilaHashtags.getChildAt(i);
             if (v instanceof TextView && v.getTag() instanceof String)
-                aplicarEstiloChip((TextView) v, hashtags.contains((String) v.getTag()), null);
+                aplicarEstiloChip((TextView) v, hashtags.contains(v.getTag()), null);
         }
     }
 

@@ -126,9 +126,6 @@ public class CalendarioActivity extends BaseActivity {
 
     private List<Object> itemsDelDiaTotal = new ArrayList<>();
     private int paginaActualDia = 0;
-    /**
-     * The page size is also written as the literal 3 in mostrarPaginaActual.
-     */
     private final int ITEMS_POR_PAGINA_DIA = 3;
     private LinearLayout llPaginacionDia;
     private ImageView btnPagAnteriorDia, btnPagSiguienteDia;
@@ -991,7 +988,7 @@ public class CalendarioActivity extends BaseActivity {
         for (int i = 0; i < EMOCIONES.length; i++) {
             if (chipsEmociones[i] instanceof LinearLayout) {
                 LinearLayout llChip = (LinearLayout) chipsEmociones[i];
-                TextView tvTexto = (TextView) llChip.findViewWithTag("chip_texto");
+                TextView tvTexto = llChip.findViewWithTag("chip_texto");
                 if (tvTexto != null) {
                     aplicarEstiloChipEmocion(llChip, tvTexto,
                             filtroEmociones.contains(EMOCIONES[i]), COLORES_EMOCIONES[i]);
@@ -1020,10 +1017,9 @@ public class CalendarioActivity extends BaseActivity {
         if (llFilaHashtags == null) return;
         llFilaHashtags.removeAllViews();
 
-        List<GestorBaseDatos.Publicacion> pubs = cachePubs;
         // The hashtags come from publications only, in sorted order. The chips reflect the filters
         // already selected.
-        java.util.TreeSet<String> todos = AppUtils.recopilarHashtags(pubs);
+        java.util.TreeSet<String> todos = AppUtils.recopilarHashtags(cachePubs);
 
         if (todos.isEmpty()) {
             TextView tv = new TextView(this);
@@ -1062,7 +1058,7 @@ public class CalendarioActivity extends BaseActivity {
             if (v instanceof TextView) {
                 Object tag = v.getTag();
                 if (tag instanceof String) {
-                    aplicarEstiloChip((TextView) v, filtroHashtags.contains((String) tag), null);
+                    aplicarEstiloChip((TextView) v, filtroHashtags.contains(tag), null);
                 }
             }
         }
@@ -1076,10 +1072,7 @@ public class CalendarioActivity extends BaseActivity {
         String mesPadded = String.format(Locale.US, "%02d", mes + 1);
         String añoStr = String.format(Locale.US, "%04d", año);
 
-        List<GestorBaseDatos.Publicacion> pubs = cachePubs;
-        List<GestorBaseDatos.Diario> diarios  = cacheDiarios;
-
-        for (GestorBaseDatos.Publicacion pub : pubs) {
+        for (GestorBaseDatos.Publicacion pub : cachePubs) {
             // The month grid marks a day for a publication only when it passes the favourites
             // filter. None of the other filters change which days are marked.
             if (filtroSoloFavoritos && !favoritosIds.contains((int) pub.id)) continue;
@@ -1090,7 +1083,7 @@ public class CalendarioActivity extends BaseActivity {
         // Diaries can never be favourites, so with "only favourites" on they add no marked days.
         // This matches cumpleFiltros(Diario), which rejects every diary in that mode.
         if (!filtroSoloFavoritos) {
-            for (GestorBaseDatos.Diario d : diarios) {
+            for (GestorBaseDatos.Diario d : cacheDiarios) {
                 if (d.fecha != null && d.fecha.length() >= 10) {
                     String[] partes = d.fecha.split("/");
                     // Diary dates are "dd/MM/yyyy", so the month is compared as a zero-padded
@@ -1189,7 +1182,7 @@ public class CalendarioActivity extends BaseActivity {
 
         LinearLayout llMes = new LinearLayout(this);
         llMes.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams paramsMes = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsMes = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         paramsMes.setMargins(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
         llMes.setLayoutParams(paramsMes);
 
@@ -1343,22 +1336,19 @@ public class CalendarioActivity extends BaseActivity {
 
         if (tvFechaSeleccionada != null) tvFechaSeleccionada.setText(fechaLegible);
 
-        List<GestorBaseDatos.Publicacion> todasMias = cachePubs;
-        List<GestorBaseDatos.Diario> todosDiarios  = cacheDiarios;
-
         itemsDelDiaTotal.clear();
 
         // filtroTipo is null for all items, "pub" for publications only and "diario" for diaries
         // only. Publications are added first, so they always come before diaries in the list.
         if (filtroTipo == null || filtroTipo.equals("pub")) {
-            for (GestorBaseDatos.Publicacion pub : todasMias) {
+            for (GestorBaseDatos.Publicacion pub : cachePubs) {
                 if (pub.fecha == null) continue;
                 if (pub.fecha.startsWith(fechaPub) && cumpleFiltros(pub)) itemsDelDiaTotal.add(pub);
             }
         }
 
         if (filtroTipo == null || filtroTipo.equals("diario")) {
-            for (GestorBaseDatos.Diario d : todosDiarios) {
+            for (GestorBaseDatos.Diario d : cacheDiarios) {
                 if (d.fecha == null) continue;
                 if (d.fecha.startsWith(fechaDiario) && cumpleFiltros(d)) itemsDelDiaTotal.add(d);
             }
@@ -1508,9 +1498,8 @@ public class CalendarioActivity extends BaseActivity {
         }
 
         // Controles de navegación
-        if (total <= 3) {
-            // The controls are hidden while everything fits on one page. The literal 3 in the
-            // condition has to stay equal to ITEMS_POR_PAGINA_DIA.
+        if (total <= ITEMS_POR_PAGINA_DIA) {
+            // The controls are hidden while everything fits on one page.
             llPaginacionDia.setVisibility(View.GONE);
         } else {
             llPaginacionDia.setVisibility(View.VISIBLE);
