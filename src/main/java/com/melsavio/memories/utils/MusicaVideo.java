@@ -122,7 +122,7 @@ public final class MusicaVideo {
                                    long durPistaUs) {
         // Holds the intermediate M4A so the finally block can delete it whether muxing succeeds or
         // throws; by then combinar has already copied its samples into the output.
-        File wav = null;
+        File m4a = null;
         try {
             // 1) Obtener el PCM de la pista elegida (mood sintetizado o URL).
             PistaAudio base = cargarPista(ctx, sel, durPistaUs);
@@ -130,19 +130,19 @@ public final class MusicaVideo {
             if (base == null || base.pcm.length == 0) return null;
 
             // 2) Codificar a AAC acotado a la duración del vídeo (sin silencios)
-            wav = codificarAac(ctx, base, durPistaUs);
+            m4a = codificarAac(ctx, base, durPistaUs);
             // Null here means durPistaUs was not positive or the PCM was empty.
-            if (wav == null) return null;
+            if (m4a == null) return null;
 
             // 3) Combinar vídeo mudo + audio AAC
-            return combinar(ctx, videoMudo, wav, durPistaUs);
+            return combinar(ctx, videoMudo, m4a, durPistaUs);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         } finally {
             // Runs on every exit path, including early returns, so the temporary M4A never
             // outlives the call.
-            if (wav != null && wav.exists()) wav.delete();
+            if (m4a != null && m4a.exists()) m4a.delete();
         }
     }
 
@@ -159,7 +159,7 @@ public final class MusicaVideo {
      */
     public static File anadirAudioMulti(Context ctx, File videoMudo,
                                         List<Seleccion> sels, long[] segDurUs) {
-        File wav = null;
+        File m4a = null;
         try {
             long totalFrames = 0;
             for (long d : segDurUs) {
@@ -219,16 +219,16 @@ public final class MusicaVideo {
             // durFinalUs is derived back from the array length and rounded down, so codificarAac
             // never wraps around to the start of the track.
             PistaAudio concat = new PistaAudio(pistaFinal, SR_BASE, 1);
-            wav = codificarAac(ctx, concat, durFinalUs);
-            if (wav == null) return null;
+            m4a = codificarAac(ctx, concat, durFinalUs);
+            if (m4a == null) return null;
             // Long.MAX_VALUE copies every encoded audio sample, because the track was already
             // built to the summed segment length.
-            return combinar(ctx, videoMudo, wav, Long.MAX_VALUE);
+            return combinar(ctx, videoMudo, m4a, Long.MAX_VALUE);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         } finally {
-            if (wav != null && wav.exists()) wav.delete();
+            if (m4a != null && m4a.exists()) m4a.delete();
         }
     }
 

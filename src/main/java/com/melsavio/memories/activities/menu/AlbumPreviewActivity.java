@@ -396,7 +396,6 @@ public class AlbumPreviewActivity extends BaseActivity {
 
     private void actualizarBgFormato(int btnId, int labelId, boolean activo, int activeBg, int inactiveBg) {
         View btn = findViewById(btnId);
-        TextView view = (TextView) btn.getRootView().findViewById(labelId);
         TextView lbl = findViewById(labelId);
         btn.setBackgroundColor(activo ? activeBg : inactiveBg);
         if (lbl != null) lbl.setTextColor(Color.parseColor(activo ? "#018FB8" : "#888888"));
@@ -603,7 +602,7 @@ public class AlbumPreviewActivity extends BaseActivity {
             celda.setLayoutParams(lp);
 
             ImageView iv = new ImageView(this);
-            iv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            iv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             String src = pub.imagen;
             // http sources load asynchronously through Glide. Anything else is decoded here on the
@@ -624,14 +623,14 @@ public class AlbumPreviewActivity extends BaseActivity {
 
             // Banda de emoción
             View emotionBand = new View(this);
-            FrameLayout.LayoutParams bandLp = new FrameLayout.LayoutParams(-1, dpToPx(4));
+            FrameLayout.LayoutParams bandLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(4));
             bandLp.gravity = Gravity.BOTTOM;
             emotionBand.setLayoutParams(bandLp);
             emotionBand.setBackgroundColor(EmotionHelper.getColor(pub.emocion));
             celda.addView(emotionBand);
 
             View overlay = new View(this);
-            overlay.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            overlay.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             celda.addView(overlay);
 
             TextView tvCheck = new TextView(this);
@@ -1785,7 +1784,7 @@ public class AlbumPreviewActivity extends BaseActivity {
                 ll.addView(tvCover);
                 ImageView ivCover = new ImageView(this);
                 ivCover.setImageBitmap(cover); ivCover.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                ivCover.setLayoutParams(new LinearLayout.LayoutParams(-1, dpToPx(220)));
+                ivCover.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(220)));
                 ll.addView(ivCover);
 
                 TextView tvPage = new TextView(this);
@@ -1794,7 +1793,7 @@ public class AlbumPreviewActivity extends BaseActivity {
                 ll.addView(tvPage);
                 ImageView ivPage = new ImageView(this);
                 ivPage.setImageBitmap(page1); ivPage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                ivPage.setLayoutParams(new LinearLayout.LayoutParams(-1, dpToPx(220)));
+                ivPage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(220)));
                 ll.addView(ivPage);
 
                 ScrollView sv = new ScrollView(this); sv.addView(ll);
@@ -1854,7 +1853,7 @@ public class AlbumPreviewActivity extends BaseActivity {
 
                 // Created inside runOnUiThread, so it is bound to the main looper and the ticker
                 // can update views directly.
-                Handler handler = new Handler();
+                Handler handlerPlay = new Handler();
                 final int[] frameIdx = {0};
                 final boolean[] jugando = {true};
                 final android.widget.ImageView[] ivPrevRef = new android.widget.ImageView[1];
@@ -1889,7 +1888,6 @@ public class AlbumPreviewActivity extends BaseActivity {
 
                 // ── Lógica de reproducción ────────────────────────────────────
                 final Runnable[] ticker = {null};
-                final Handler handlerPlay = handler;
                 ticker[0] = new Runnable() {
                     @Override public void run() {
                         // A paused ticker returns without reposting itself. Resuming posts it

@@ -663,9 +663,8 @@ public class CollageEditorActivity extends BaseActivity {
                 tvQ.setLayoutParams(qLp);
                 // × empties the slot, then rebuilds the page and the strip so the image becomes
                 // available again.
-                final CollagePage pageRef = page;
                 tvQ.setOnClickListener(v -> {
-                    pageRef.imageIndices.set(slotIdx, -1);
+                    page.imageIndices.set(slotIdx, -1);
                     construirVistaPagina();
                     imgAdapter.refresh();
                 });
