@@ -198,7 +198,6 @@ public class MuroMixtoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindPublicacion(PublicacionViewHolder h, GestorBaseDatos.Publicacion pub, RecyclerView.ViewHolder holder) {
         String colorHex   = AppUtils.obtenerHexDeEmocion(pub.emocion);
-        String miCorreo   = correoUsuarioLogueado;
 
         h.tvUsuario.setText(AppUtils.obtenerNombreActual(pub.usuarioId, db));
         h.tvTitulo.setText(pub.titulo);
@@ -360,7 +359,7 @@ public class MuroMixtoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (itemId == com.melsavio.memories.R.id.menu_editar) {
                         android.content.Intent intent = new android.content.Intent(context, com.melsavio.memories.activities.menu.EditarPublicacionActivity.class);
                         intent.putExtra("publicacion_id", pub.id);
-                        intent.putExtra("correo_usuario", miCorreo);
+                        intent.putExtra("correo_usuario", correoUsuarioLogueado);
                         context.startActivity(intent);
                         return true;
 

@@ -638,7 +638,7 @@ public class CamaraActivity extends BaseActivity {
                     // Position 2 is the option that needs chosen friends. publicar checks the same
                     // index.
                     if (llSeccionAmigos != null)
-                        llSeccionAmigos.setVisibility(pos == 2 ? View.VISIBLE : View.GONE);
+                        llSeccionAmigos.setVisibility(pos == PrivacidadPublicacion.POS_PERSONALIZADO ? View.VISIBLE : View.GONE);
                 }
                 @Override public void onNothingSelected(AdapterView<?> p) {}
             });
@@ -754,7 +754,6 @@ public class CamaraActivity extends BaseActivity {
         String categoria   = com.melsavio.memories.utils.FiltroPublicacionesPanel.CATEGORIAS[spinnerTema.getSelectedItemPosition()];
         String emocion     = spinnerEmocion.getSelectedItemPosition() > 0
                 ? com.melsavio.memories.utils.FiltroPublicacionesPanel.EMOCIONES[spinnerEmocion.getSelectedItemPosition() - 1] : "";
-        etUbicacion.getText().toString().trim();
         // Validacion editTitulo
         if (titulo.isEmpty()) {
             etTitulo.setError("Escribe un título");
@@ -775,7 +774,7 @@ public class CamaraActivity extends BaseActivity {
         }
 
         // Validacion privacidad
-        if (spinnerPrivacidad != null && spinnerPrivacidad.getSelectedItemPosition() == 2
+        if (spinnerPrivacidad != null && spinnerPrivacidad.getSelectedItemPosition() == PrivacidadPublicacion.POS_PERSONALIZADO
                 && amigosSeleccionados.isEmpty()) {
             Toast.makeText(this, getString(R.string.selecciona_al_menos_un_amigo), Toast.LENGTH_SHORT).show();
             return;

@@ -804,7 +804,7 @@ public class EditarPublicacionActivity extends BaseActivity {
                 gd.setStroke(grosor, Color.parseColor(hexColor));
             } else {
                 // A zero-width stroke draws no border for the white emotion.
-                gd.setStroke(0, 0);
+                gd.setStroke(0, Color.TRANSPARENT);
             }
 
             // Aplicamos el diseño al cuadro interior
@@ -1039,7 +1039,7 @@ public class EditarPublicacionActivity extends BaseActivity {
     private void aplicarEstadoChipEditar(TextView chip, boolean sel, int on, int off, int borde, float d) {
         GradientDrawable gd = new GradientDrawable();
         gd.setCornerRadius((int)(20 * d));
-        if (sel) { gd.setColor(on); gd.setStroke(0, 0); chip.setTextColor(Color.WHITE); }
+        if (sel) { gd.setColor(on); gd.setStroke(0, Color.TRANSPARENT); chip.setTextColor(Color.WHITE); }
         else      { gd.setColor(off); gd.setStroke((int)(1*d), borde); chip.setTextColor(Color.parseColor("#555555")); }
         chip.setBackground(gd);
     }
