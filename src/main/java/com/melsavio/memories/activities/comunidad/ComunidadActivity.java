@@ -300,14 +300,13 @@ public class ComunidadActivity extends BaseActivity {
 
         // Nullable text fields are turned into "" before building the local model. Title and body
         // are both derived from contenido.
-        GestorBaseDatos.Publicacion x = new GestorBaseDatos.Publicacion
+        return new GestorBaseDatos.Publicacion
                 (
                         p.id, autor, AppUtils.tituloDeContenido(p.contenido), AppUtils.cuerpoDeContenido(p.contenido),
                         img, p.categoria != null ? p.categoria : "", p.emocion != null ? p.emocion : "",
                         p.fecha != null ? p.fecha : "", "", p.visibility != null ? p.visibility : "",
                         "", null
                 );
-        return x;
     }
 
 

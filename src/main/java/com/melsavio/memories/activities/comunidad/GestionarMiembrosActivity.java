@@ -45,7 +45,7 @@ public class GestionarMiembrosActivity extends BaseActivity {
 
     private int comunidadId;
     /**
-     * Stays -1 until the detail arrives. Until then, confirmarEliminar and the admin check in the
+     * Stays -1 until the detail arrives. Until then, eliminarMiembro and the admin check in the
      * adapter compare user ids against -1.
      */
     private int creatorId = -1;
@@ -185,7 +185,7 @@ public class GestionarMiembrosActivity extends BaseActivity {
                 });
     }
 
-    private void confirmarEliminar(RemoteUser u) {
+    private void eliminarMiembro(RemoteUser u) {
         // Repeats the adapter's rule for the creator. The removal is sent straight away, without
         // asking for confirmation.
         if (u.id == creatorId) {
@@ -227,7 +227,7 @@ public class GestionarMiembrosActivity extends BaseActivity {
             holder.btnEliminar.setVisibility(esAdmin ? View.GONE : View.VISIBLE);
             // Set on every bind because holders are reused, so the click always acts on the user
             // currently in this row.
-            holder.btnEliminar.setOnClickListener(v -> confirmarEliminar(u));
+            holder.btnEliminar.setOnClickListener(v -> eliminarMiembro(u));
 
             if (u.foto_perfil_url != null && !u.foto_perfil_url.isEmpty()) {
                 Glide.with(holder.ivFoto.getContext())

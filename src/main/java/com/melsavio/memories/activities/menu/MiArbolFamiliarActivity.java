@@ -1,6 +1,5 @@
 package com.melsavio.memories.activities.menu;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -933,7 +932,7 @@ public class MiArbolFamiliarActivity extends BaseActivity {
     private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
 
     // =================================================================
-    //  MODELO NODO  (+ parentId2)
+    //  MODELO NODO
     // =================================================================
 
     public static class Nodo {
@@ -1182,9 +1181,8 @@ public class MiArbolFamiliarActivity extends BaseActivity {
             siv.setStrokeColor(ColorStateList.valueOf(color));
             siv.setStrokeWidth(dpf(2.5f));
             if (n.foto != null && !n.foto.isEmpty()) {
-                // Flag 0 is Base64.DEFAULT. A string that cannot be decoded throws, and the
-                // placeholder is shown.
-                try { byte[] d = Base64.decode(n.foto, 0);
+                // A string that cannot be decoded throws, and the placeholder is shown.
+                try { byte[] d = Base64.decode(n.foto, Base64.DEFAULT);
                     siv.setImageBitmap(BitmapFactory.decodeByteArray(d, 0, d.length)); }
                 catch (Exception e) { siv.setImageResource(R.drawable.placeholder); }
             } else siv.setImageResource(R.drawable.placeholder);
@@ -1192,7 +1190,7 @@ public class MiArbolFamiliarActivity extends BaseActivity {
             // badge relacion
             TextView badge = new TextView(getContext());
             // The context must be this activity itself; any other context fails the cast.
-            MiArbolFamiliarActivity host = (MiArbolFamiliarActivity) (Activity) getContext();
+            MiArbolFamiliarActivity host = (MiArbolFamiliarActivity) getContext();
             badge.setText(host.localizeRelacion(n.relacion));
             badge.setTextSize(7.5f);
             badge.setTextColor(isDark(color) ? Color.WHITE : Color.parseColor("#1A1A2E"));
