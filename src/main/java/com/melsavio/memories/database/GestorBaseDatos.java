@@ -514,8 +514,8 @@ public class GestorBaseDatos extends SQLiteOpenHelper {
     }
 
     /** Alias de aceptarSolicitudAmistad. */
-    public boolean aceptarSolicitud(String formHacia, String perfil) {
-        return aceptarSolicitudAmistad(formHacia, perfil);
+    public boolean aceptarSolicitud(String emisor, String receptor) {
+        return aceptarSolicitudAmistad(emisor, receptor);
     }
 
     public boolean rechazarSolicitudAmistad(String emisor, String receptor) {
@@ -1100,9 +1100,9 @@ public class GestorBaseDatos extends SQLiteOpenHelper {
         public String tipo;    // 'momento' | 'ciclo'
         public String periodo; // periodo de repetición, 'anual' por defecto
         public boolean activo;
-        public FechaDestacada(long id, String c, String con, String mes_, int a, int m, int d,
+        public FechaDestacada(long id, String c, String con, String mensaje, int a, int m, int d,
                               String tipo, String periodo, boolean activo) {
-            this.id = id; this.usuarioCorreo = c; this.concepto = con; this.mensaje = mes_;
+            this.id = id; this.usuarioCorreo = c; this.concepto = con; this.mensaje = mensaje;
             this.anio = a; this.mes = m; this.dia = d;
             this.tipo = (tipo == null || tipo.isEmpty()) ? "momento" : tipo;
             this.periodo = (periodo == null || periodo.isEmpty()) ? "anual" : periodo;

@@ -312,12 +312,12 @@ public class RegisterActivity extends BaseActivity {
                 // Decodificamos la imagen elegida a Bitmap
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap bory = BitmapFactory.decodeStream(entrada, null, options);
+                Bitmap bitmap = BitmapFactory.decodeStream(entrada, null, options);
 
-                ivProfilePictureRegister.setImageBitmap(bory);
+                ivProfilePictureRegister.setImageBitmap(bitmap);
                 // Each new selection replaces the previous value, which stays "" if no image was
                 // ever chosen.
-                imagenPerfilBase64 = AppUtils.bitmapToBase64Max1MB(bory);
+                imagenPerfilBase64 = AppUtils.bitmapToBase64Max1MB(bitmap);
             } catch (Exception e) {
                 Toast.makeText(this, "Error al cargar la imagen", Toast.LENGTH_SHORT).show();
             }

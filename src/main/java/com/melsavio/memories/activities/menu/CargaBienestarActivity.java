@@ -184,7 +184,7 @@ public class CargaBienestarActivity extends BaseActivity {
     /** Barra vertical (0–5): columna vacía + relleno ponderado hasta la puntuación */
     private View crearBarraDimension(int valor, int color) {
         // Clamp to the 0..5 bar scale. Example: 7 draws as 5 and -2 as 0.
-        int max = Math.max(0, Math.min(5, valor));
+        int nivel = Math.max(0, Math.min(5, valor));
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -200,20 +200,20 @@ public class CargaBienestarActivity extends BaseActivity {
         col.setGravity(Gravity.BOTTOM);
 
         // Espacio vacío arriba
-        if (max < 5) {
-            // The spacer weight (5 - max) and the fill weight (max) always sum to 5. So the fill
-            // covers max/5 of the 64dp column; for example 3 gives about 38dp. A view whose weight
+        if (nivel < 5) {
+            // The spacer weight (5 - nivel) and the fill weight (nivel) always sum to 5. So the fill
+            // covers nivel/5 of the 64dp column; for example 3 gives about 38dp. A view whose weight
             // would be 0 is simply not added.
             View espaciador = new View(this);
             espaciador.setLayoutParams(new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, 0, 5 - max));
+                    ViewGroup.LayoutParams.MATCH_PARENT, 0, 5 - nivel));
             col.addView(espaciador);
         }
         // Relleno que sube: tantas "unidades" como la puntuación
-        if (max > 0) {
+        if (nivel > 0) {
             View relleno = new View(this);
             relleno.setLayoutParams(new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, 0, max));
+                    ViewGroup.LayoutParams.MATCH_PARENT, 0, nivel));
             GradientDrawable fill = new GradientDrawable();
             fill.setColor(color);
             fill.setCornerRadius(dp(7));

@@ -114,8 +114,7 @@ public class SimulacionPagoActivity extends BaseActivity {
         configurarTarjetaGuardada();
 
         // ── Texto del botón con precio ────────────────────────────────────────
-        String textoBoton = getString(R.string.sim_btn_pagar_con_precio, precioTexto);
-        btnPagar.setText(textoBoton);
+        btnPagar.setText(getString(R.string.sim_btn_pagar_con_precio, precioTexto));
 
         btnPagar.setOnClickListener(v -> validarYContinuar());
     }
