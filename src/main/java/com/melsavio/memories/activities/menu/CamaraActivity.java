@@ -322,12 +322,14 @@ public class CamaraActivity extends BaseActivity {
             byte[] buffer = new byte[8192];
             int n;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            // The list does not change while the file is read, so its size is summed once.
+            long yaOcupado = tamanoTotalActual();
             try (InputStream is = getContentResolver().openInputStream(uri)) {
                 // Reading stops once the bytes read pass the limit, whatever size was reported.
-                while ((n = is.read(buffer)) != -1 && tamanoTotalActual() + baos.size() <= MAX_BYTES)
+                while ((n = is.read(buffer)) != -1 && yaOcupado + baos.size() <= MAX_BYTES)
                     baos.write(buffer, 0, n);
             }
-            if (tamanoTotalActual() + baos.size() > MAX_BYTES) {
+            if (yaOcupado + baos.size() > MAX_BYTES) {
                 mostrarDialogoPlanMejora();
                 return false;
             }
